@@ -1,0 +1,85 @@
+package app.service.binding;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.alibaba.sdk.android.ams.common.logger.AmsLogger;
+
+import java.util.HashMap;
+
+public class ConnectionManager {
+    private final Context context;
+    private final HashMap connections = new HashMap<>();
+    /**
+     * One flag covers all keys. It holds the result of the most recent bindService call, and
+     * disconnect only unbinds while it is true.
+     */
+    private boolean bound;
+
+    private static final AmsLogger logger = AmsLogger.getLogger("ConnectionManager");
+
+    public ConnectionManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * The bind intent carries no extras. The clone is changed and the caller's intent keeps its
+     * payload and retry count.
+     */
+    private static Intent copyWithoutExtras(Intent intent) {
+        Intent shallowCopy = (Intent) intent.clone();
+        shallowCopy.replaceExtras(new Bundle());
+        return shallowCopy;
+    }
+
+    public BoundConnection getConnection(String key) {
+        BoundConnection connection = (BoundConnection) connections.get(key);
+        // A connection that is still binding counts as absent here.
+        return (connection != null && connection.isConnected()) ? connection : null;
+    }
+
+    public void connect(String key, Intent intent) {
+        BoundConnection connection = (BoundConnection) connections.get(key);
+
+        // An entry is replaced when it is closed, or when it is still binding after 5 s. Otherwise
+        // a bind is already under way or done, and connect does nothing.
+        if (connection != null) {
+            if (!connection.isActive()) {
+                connections.remove(key);
+                connection = null;
+            } else if (connection.isConnectTimedOut()) {
+                disconnect(key, connection);
+                connection = null;
+            } else {
+                return;
+            }
+        }
+
+        if (connection == null) {
+            connection = new BoundConnection(context, key, this);
+            connections.put(key, connection);
+
+            Intent shallowCopy = copyWithoutExtras(intent);
+            bound = context.bindService(shallowCopy, connection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    public void disconnect(String key, BoundConnection connection) {
+        removeConnection(key, connection);
+
+        if (bound) {
+            try {
+                context.unbindService(connection);
+            } catch (Exception e) {
+                logger.e("disconnect error: " + e.getMessage());
+            }
+        }
+    }
+
+    public void removeConnection(String key, BoundConnection connection) {
+        // Removes the entry only while the key still maps to this connection, so a newer
+        // connection under the same key is kept.
+        connections.remove(key, connection);
+    }
+}

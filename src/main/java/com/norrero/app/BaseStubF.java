@@ -1,0 +1,8 @@
+package com.norrero.app;
+
+/**
+ * Empty abstract class. It declares no members and cannot be instantiated.
+ */
+public abstract class BaseStubF {
+
+}

@@ -1,0 +1,175 @@
+package com.norrero.app;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.webkit.WebView;
+
+import t0.v0_2;
+import t0.x1_2;
+import com.getcapacitor.i_2;
+import com.getcapacitor.k_2;
+
+/**
+ * Resizes the WebView to its parent's content height as the layout changes, waiting for bursts of
+ * changes to settle before applying.
+ */
+final class KeyboardResizer {
+    private final k_2 bridge;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private WebView webView;
+    private View parentView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+    private boolean sizeInitialized = false;
+    private int lastHeight = 0;
+    private int previousHeight = 0;
+    private long lastChangeTime = 0;
+    private long stableSince = 0;
+    private final Runnable resizeTask = () -> applyHeightIfChanged();
+
+    /**
+     * Single live instance. detach() clears this reference before releasing the old resizer.
+     */
+    private static KeyboardResizer instance;
+
+    static void install(k_2 bridge) {
+        instance = new KeyboardResizer(bridge);
+        instance.attachListener();
+    }
+
+    static void detach() {
+        KeyboardResizer prev = instance;
+        if (prev == null) return;
+        instance = null;
+        prev.release();
+    }
+
+    private KeyboardResizer(k_2 bridge) {
+        this.bridge = bridge;
+    }
+
+    private void attachListener() {
+        i_2 frag = bridge.G0();
+        webView = frag != null ? frag.L() : null;
+        // Without a WebView or a View parent, no listener is attached and the resizer stays
+        // inactive.
+        if (webView == null) return;
+        if (!(webView.getParent() instanceof View)) return;
+
+        parentView = (View) webView.getParent();
+        layoutListener = this::adjustHeightDebounced;
+        parentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        adjustHeightDebounced();
+    }
+
+    /**
+     * Cancels pending resizes, removes the layout listener, and restores MATCH_PARENT height.
+     */
+    private void release() {
+        handler.removeCallbacksAndMessages(null);
+        if (parentView != null && layoutListener != null) {
+            ViewTreeObserver vto = parentView.getViewTreeObserver();
+            // Removing a listener from a dead observer throws IllegalStateException, hence the
+            // check.
+            if (vto.isAlive()) {
+                vto.removeOnGlobalLayoutListener(layoutListener);
+            }
+        }
+        layoutListener = null;
+        if (webView != null) {
+            ViewGroup.LayoutParams params = webView.getLayoutParams();
+            if (params != null) {
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                webView.setLayoutParams(params);
+            }
+        }
+        webView = null;
+        parentView = null;
+    }
+
+    private void adjustHeightDebounced() {
+        if (webView == null || parentView == null) return;
+
+        // Usable height inside the parent's vertical padding. Zero or negative means the parent is
+        // not yet laid out.
+        int displayHeight = parentView.getHeight()
+                - parentView.getPaddingTop()
+                - parentView.getPaddingBottom();
+        if (displayHeight <= 0) return;
+
+        // The first pass adopts the WebView's current height, or the parent's if the WebView is
+        // unmeasured, with no delay.
+        if (!sizeInitialized) {
+            sizeInitialized = true;
+            lastHeight = (webView.getHeight() > 0) ? webView.getHeight() : displayHeight;
+            applyHeight(lastHeight);
+            previousHeight = displayHeight;
+            return;
+        }
+
+        // Back at the applied height, so any pending resize is cancelled and the debounce window
+        // is reset.
+        if (displayHeight == lastHeight) {
+            previousHeight = displayHeight;
+            stableSince = 0;
+            handler.removeCallbacks(resizeTask);
+            return;
+        }
+
+        long now = SystemClock.uptimeMillis();
+        // stableSince marks the first change of a burst. lastChangeTime moves with each new
+        // height.
+        if (stableSince == 0) {
+            stableSince = now;
+            lastChangeTime = now;
+            previousHeight = displayHeight;
+        } else if (displayHeight != previousHeight) {
+            lastChangeTime = now;
+            previousHeight = displayHeight;
+        }
+
+        handler.removeCallbacks(resizeTask);
+
+        // Height shrinking while the IME is visible (keyboard opening) waits longer
+        // for the layout to settle; other changes use a short delay. The total wait
+        // is capped at 700ms from the first change.
+        x1_2 insets = v0_2.B(parentView);
+        boolean isKeyboardShow = displayHeight < lastHeight
+                && insets != null
+                && insets.o(x1_2.p_2.b());
+
+        long desiredDelay = isKeyboardShow ? 240L : 90L;
+        long sinceChange = now - lastChangeTime;
+        long sinceStable = now - stableSince;
+        // Example: keyboard opening, 100 ms since the last change and 650 ms since the burst began
+        // gives min(240-100, 700-650) = 50 ms. The delay is never negative.
+        long delay = Math.max(0L,
+                Math.min(desiredDelay - sinceChange, 700L - sinceStable));
+        handler.postDelayed(resizeTask, delay);
+    }
+
+    private void applyHeightIfChanged() {
+        if (webView == null || parentView == null) return;
+
+        int displayHeight = parentView.getHeight()
+                - parentView.getPaddingTop()
+                - parentView.getPaddingBottom();
+        // Re-measured when it runs, since the height may have moved again after posting.
+        if (displayHeight <= 0 || displayHeight == lastHeight) return;
+
+        lastHeight = displayHeight;
+        stableSince = 0;
+        applyHeight(lastHeight);
+    }
+
+    private void applyHeight(int height) {
+        ViewGroup.LayoutParams params = webView.getLayoutParams();
+        // Skips setLayoutParams when the height is unchanged, avoiding an extra layout pass.
+        if (params == null || params.height == height) return;
+        params.height = height;
+        webView.setLayoutParams(params);
+    }
+}

@@ -1,0 +1,136 @@
+package com.norrero.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.util.Log;
+
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+/**
+ * 微信登录插件
+ *
+ * AppID 从 assets/wechat-config.json 读取。
+ */
+@CapacitorPlugin(name = "Wechat")
+public class WechatPlugin extends Plugin {
+
+    private static final String TAG = "WechatPlugin";
+    private IWXAPI api;
+    private String wechatAppId;
+    /**
+     * Only one pending login is tracked. It is cleared when a code arrives or when sendReq fails.
+     */
+    private PluginCall savedCall;
+    private BroadcastReceiver loginReceiver;
+
+    private String loadWechatAppId() {
+        try {
+            InputStream is = getContext().getAssets().open("wechat-config.json");
+            byte[] buffer = new byte[is.available()];
+            is.read(buffer);
+            is.close();
+            String json = new String(buffer, "UTF-8");
+            JSONObject obj = new JSONObject(json);
+            return obj.getString("appId");
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to load wechat-config.json", e);
+            return null;
+        }
+    }
+
+    @Override
+    public void load() {
+        wechatAppId = loadWechatAppId();
+        // A null or empty id, or the literal your_mobile_app_id, leaves api null. login then
+        // reports not configured and isInstalled reports false.
+        if (wechatAppId == null || wechatAppId.isEmpty() || wechatAppId.equals("your_mobile_app_id")) {
+            Log.e(TAG, "WeChat AppID not configured. Please update assets/wechat-config.json");
+            return;
+        }
+        api = WXAPIFactory.createWXAPI(getContext(), wechatAppId, true);
+        api.registerApp(wechatAppId);
+
+        // Completes savedCall from a broadcast carrying a code extra. Broadcasts without a code,
+        // or with no pending call, are ignored.
+        loginReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String code = intent.getStringExtra("code");
+                if (savedCall != null && code != null) {
+                    JSObject ret = new JSObject();
+                    ret.m("code", code);
+                    savedCall.C(ret);
+                    savedCall = null;
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.norrero.app.WECHAT_LOGIN_RESULT");
+        // From API 33 the receiver is registered as not exported, so only this app's broadcasts
+        // reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(loginReceiver, filter);
+        }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // loginReceiver stays null when the AppID check failed, so there is nothing to unregister.
+        if (loginReceiver != null) {
+            try {
+                getContext().unregisterReceiver(loginReceiver);
+            } catch (Exception e) {
+                Log.e(TAG, "Failed to unregister receiver", e);
+            }
+        }
+    }
+
+    @PluginMethod
+    public void login(PluginCall call) {
+        if (api == null) {
+            call.v("微信登录未配置，请先配置 AppID");
+            return;
+        }
+        String scope = call.t("scope", "snsapi_userinfo");
+
+        if (!api.isWXAppInstalled()) {
+            JSObject ret = new JSObject();
+            ret.m("error", "微信未安装");
+            call.v("微信未安装");
+            return;
+        }
+
+        savedCall = call;
+        SendAuth.Req req = new SendAuth.Req();
+        req.scope = scope;
+        // The current millis make each request's state distinct.
+        req.state = "wechat_login_" + System.currentTimeMillis();
+        boolean success = api.sendReq(req);
+        if (!success) {
+            savedCall = null;
+            call.v("微信登录请求失败");
+        }
+    }
+
+    @PluginMethod
+    public void isInstalled(PluginCall call) {
+        JSObject ret = new JSObject();
+        ret.put("installed", api != null && api.isWXAppInstalled());
+        call.C(ret);
+    }
+}

@@ -1,0 +1,29 @@
+package uniffi.els;
+
+import ac.Unit;
+
+import oc.Intrinsics;
+import oc.Lambda;
+
+/**
+ * onClosed returns nothing, so this writes nothing to uniffiOutReturn. It only checks the Unit
+ * produced by the call.
+ */
+final class uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn extends Lambda implements nc.Function1 {
+    public static final uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn INSTANCE = new uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn();
+
+    uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn() {
+        super(1);
+    }
+
+    @Override // nc.Function1
+    public Object invoke(Object obj) {
+        // A non-Unit argument fails this cast, and the caller reports that as an error status.
+        invoke((Unit) obj);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(Unit unit) {
+        Intrinsics.checkNotNullParameter(unit, "<anonymous parameter 0>");
+    }
+}

@@ -1,0 +1,30 @@
+package uniffi.els;
+
+import ac.Unit;
+
+import oc.Intrinsics;
+import oc.Lambda;
+
+/**
+ * onBizMessageReceived returns nothing, so uniffiOutReturn is never written. This only checks the
+ * Unit from makeCall.
+ */
+final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn extends Lambda implements nc.Function1 {
+    public static final uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn INSTANCE = new uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn();
+
+    uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn() {
+        super(1);
+    }
+
+    @Override // nc.Function1
+    public Object invoke(Object obj) {
+        // The cast fails on a non-Unit argument, and the caller's catch reports that through the
+        // call status.
+        invoke((Unit) obj);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(Unit unit) {
+        Intrinsics.checkNotNullParameter(unit, "<anonymous parameter 0>");
+    }
+}
