@@ -20,7 +20,7 @@ public class CookieResult implements CallResult {
         // The map is raw, so a key or value that is not a String throws ClassCastException here.
         // An empty map gives an empty "cookies" object.
         for (Map.Entry cookie : (Set<Map.Entry>) cookies.entrySet()) {
-            cookiesJSObject.m( (String) cookie.getKey(), (String) cookie.getValue());
+            cookiesJSObject.put( (String) cookie.getKey(), (String) cookie.getValue());
         }
         JSObject response = new JSObject();
         response.put("cookies", cookiesJSObject);

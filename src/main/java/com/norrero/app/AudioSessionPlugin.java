@@ -71,7 +71,7 @@ public class AudioSessionPlugin extends Plugin {
 
 		JSObject ret = new JSObject();
 		ret.put("success", true);
-		call.C(ret);
+		call.resolve(ret);
 	}
 
 	@PluginMethod()
@@ -84,7 +84,7 @@ public class AudioSessionPlugin extends Plugin {
 
 		if (audioManager == null) {
 			Log.e(TAG, "AudioManager is null");
-			call.v("AudioManager not available");
+			call.reject("AudioManager not available");
 			return;
 		}
 
@@ -156,7 +156,7 @@ public class AudioSessionPlugin extends Plugin {
 		boolean focusOk = requestAudioFocus();
 		JSObject ret = new JSObject();
 		ret.put("success", focusOk);
-		call.C(ret);
+		call.resolve(ret);
 	}
 
 	private boolean requestAudioFocus() {
@@ -302,7 +302,7 @@ public class AudioSessionPlugin extends Plugin {
 			pendingRecordingCall = null;
 			JSObject ret = new JSObject();
 			ret.put("success", false);
-			pending.C(ret);
+			pending.resolve(ret);
 		}
 		unregisterScoReceiver();
 		// Cancelled so the timeout cannot fire after teardown.

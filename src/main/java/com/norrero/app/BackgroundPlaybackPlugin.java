@@ -50,7 +50,7 @@ public class BackgroundPlaybackPlugin extends Plugin {
 		}
 
 		JSObject data = new JSObject();
-		data.m("route", route);
+		data.put("route", route);
 		activePlugin.notifyListeners(EVENT_PLAYER_ROUTE, data);
 	}
 
@@ -62,7 +62,7 @@ public class BackgroundPlaybackPlugin extends Plugin {
 		}
 
 		JSObject data = new JSObject();
-		data.m("command", command);
+		data.put("command", command);
 		activePlugin.notifyListeners(EVENT_AUDIO_COMMAND, data);
 	}
 
@@ -92,7 +92,7 @@ public class BackgroundPlaybackPlugin extends Plugin {
 
 		JSObject ret = new JSObject();
 		ret.put("success", true);
-		call.C(ret);
+		call.resolve(ret);
 	}
 
 	@PluginMethod
@@ -110,7 +110,7 @@ public class BackgroundPlaybackPlugin extends Plugin {
 		}
 		JSObject ret = new JSObject();
 		ret.put("success", true);
-		call.C(ret);
+		call.resolve(ret);
 	}
 
 	@PluginMethod
@@ -123,7 +123,7 @@ public class BackgroundPlaybackPlugin extends Plugin {
 		BackgroundPlaybackService.resetState();
 		JSObject ret = new JSObject();
 		ret.put("success", true);
-		call.C(ret);
+		call.resolve(ret);
 	}
 
 	@PluginMethod
@@ -138,7 +138,7 @@ public class BackgroundPlaybackPlugin extends Plugin {
 		BackgroundPlaybackService.updateState(playing, title, artist, position, duration, route);
 		JSObject ret = new JSObject();
 		ret.put("success", true);
-		call.C(ret);
+		call.resolve(ret);
 	}
 
 	@Override

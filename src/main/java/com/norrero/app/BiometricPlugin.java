@@ -20,7 +20,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import e0.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -47,8 +47,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
-import q.e_2;
-import q.f_2;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
 
 /**
  * 生物识别原生插件
@@ -117,13 +117,13 @@ public class BiometricPlugin extends Plugin {
     public void isAvailable(PluginCall call) {
         Activity activity = getActivity();
         if (activity == null) {
-            call.v("Activity not available");
+            call.reject("Activity not available");
             return;
         }
         activity.runOnUiThread(
                 () -> {
-                    e_2 manager = e_2.g(getContext());
-                    int status = manager.a(15);
+                    BiometricManager manager = BiometricManager.from(getContext());
+                    int status = manager.canAuthenticate(15);
                     JSObject result = new JSObject();
                     // The raw status is returned alongside the boolean, so callers can tell
                     // different unavailable states apart.
@@ -155,8 +155,8 @@ public class BiometricPlugin extends Plugin {
                     }
                     try {
                         ensureKeySpecVersion();
-                        e_2 manager = e_2.g(getContext());
-                        int status = manager.a(15);
+                        BiometricManager manager = BiometricManager.from(getContext());
+                        int status = manager.canAuthenticate(15);
                         // Only status 0 counts as available. Any other value is passed back in the
                         // message.
                         if (status != 0) {
@@ -174,21 +174,21 @@ public class BiometricPlugin extends Plugin {
                         AliasKeyPair ecKeyPair = getOrCreateEcKey();
                         Signature signature = Signature.getInstance("SHA256withECDSA");
 
-                        f_2.d_2 promptInfo = new f_2.d_2.a_2()
-                                .e("验证身份进入隐私空间")
-                                .d("使用指纹或面容验证后，方可查看隐私内容")
-                                .c("取消")
-                                .b(15)
-                                .a();
+                        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                                .setTitle("验证身份进入隐私空间")
+                                .setSubtitle("使用指纹或面容验证后，方可查看隐私内容")
+                                .setNegativeButtonText("取消")
+                                .setAllowedAuthenticators(15)
+                                .build();
 
                         // A host that is a LifecycleOwner but not a FragmentActivity throws
                         // ClassCastException here. The outer catch reports it as BIOMETRIC_FAILED.
-                        f_2 prompt = new f_2(
+                        BiometricPrompt prompt = new BiometricPrompt(
                                 (FragmentActivity) activity,
-                                b_2.g(getContext()), new f_2.a_2() {
+                                ContextCompat.getMainExecutor(getContext()), new BiometricPrompt.AuthenticationCallback() {
                             @Override
-                            public void a(int errorCode, CharSequence errString) {
-                                super.a(errorCode, errString);
+                            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                                super.onAuthenticationError(errorCode, errString);
                                 if (responder.isCompleted()) {
                                     Log.w(TAG, "认证回调已结束，忽略 error 回调: " + errorCode);
                                     return;
@@ -204,8 +204,8 @@ public class BiometricPlugin extends Plugin {
                             }
 
                             @Override
-                            public void c(f_2.b_2 result) {
-                                super.c(result);
+                            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                                super.onAuthenticationSucceeded(result);
                                 if (responder.isCompleted()) {
                                     Log.w(TAG, "认证成功后重复回调，忽略");
                                     return;
@@ -249,13 +249,13 @@ public class BiometricPlugin extends Plugin {
                             // A single unmatched attempt leaves the call open. Only the success or
                             // error callback completes it.
                             @Override
-                            public void b() {
-                                super.b();
+                            public void onAuthenticationFailed() {
+                                super.onAuthenticationFailed();
                                 // 单次指纹未匹配，不结束调用
                                 Log.w(TAG, "authenticate: 本次指纹未匹配，等待用户重试");
                             }
                         });
-                        prompt.a(promptInfo);
+                        prompt.authenticate(promptInfo);
                     } catch (Exception e) {
                         if (!responder.isCompleted() && isKeystoreKeyFailure(e)) {
                             Log.e(TAG, "authenticate 遇到 Keystore 密钥级失败，自动换新 EC 别名", e);
@@ -585,8 +585,8 @@ public class BiometricPlugin extends Plugin {
                                     CODE_BIOMETRIC_NOT_IN_FOREGROUND);
                             return;
                         }
-                        e_2 manager = e_2.g(getContext());
-                        int status = manager.a(15);
+                        BiometricManager manager = BiometricManager.from(getContext());
+                        int status = manager.canAuthenticate(15);
                         if (status != 0) {
                             responder.reject(
                                     "设备未支持或未录入生物识别（status=" + status + "）",
@@ -594,19 +594,19 @@ public class BiometricPlugin extends Plugin {
                             return;
                         }
 
-                        f_2.d_2 promptInfo = new f_2.d_2.a_2()
-                                .e("验证身份进入隐私空间")
-                                .d("使用指纹或面容验证后，解包隐私主密钥")
-                                .c("取消")
-                                .b(15)
-                                .a();
+                        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                                .setTitle("验证身份进入隐私空间")
+                                .setSubtitle("使用指纹或面容验证后，解包隐私主密钥")
+                                .setNegativeButtonText("取消")
+                                .setAllowedAuthenticators(15)
+                                .build();
 
-                        f_2 prompt = new f_2(
+                        BiometricPrompt prompt = new BiometricPrompt(
                                 (FragmentActivity) activity,
-                                b_2.g(getContext()), new f_2.a_2() {
+                                ContextCompat.getMainExecutor(getContext()), new BiometricPrompt.AuthenticationCallback() {
                             @Override
-                            public void a(int errorCode, CharSequence errString) {
-                                super.a(errorCode, errString);
+                            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                                super.onAuthenticationError(errorCode, errString);
                                 if (responder.isCompleted()) {
                                     Log.w(TAG, "解包回调已结束，忽略 error 回调: " + errorCode);
                                     return;
@@ -621,14 +621,14 @@ public class BiometricPlugin extends Plugin {
                             }
 
                             @Override
-                            public void b() {
-                                super.b();
+                            public void onAuthenticationFailed() {
+                                super.onAuthenticationFailed();
                                 Log.w(TAG, "unwrapVaultKey: 本次指纹未匹配，等待用户重试");
                             }
 
                             @Override
-                            public void c(f_2.b_2 result) {
-                                super.c(result);
+                            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                                super.onAuthenticationSucceeded(result);
                                 if (responder.isCompleted()) {
                                     Log.w(TAG, "解包认证成功后重复回调，忽略");
                                     return;
@@ -649,7 +649,7 @@ public class BiometricPlugin extends Plugin {
                                 }
                             }
                         });
-                        prompt.a(promptInfo);
+                        prompt.authenticate(promptInfo);
                     } catch (Exception e) {
                         // This covers failures outside the decrypt attempts, such as loading the
                         // keystore or starting the prompt. A key-level failure here also rotates

@@ -8,17 +8,17 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 
-import t0.v0_2;
-import t0.x1_2;
-import com.getcapacitor.i_2;
-import com.getcapacitor.k_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
 
 /**
  * Resizes the WebView to its parent's content height as the layout changes, waiting for bursts of
  * changes to settle before applying.
  */
 final class KeyboardResizer {
-    private final k_2 bridge;
+    private final BridgeActivity bridge;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private WebView webView;
     private View parentView;
@@ -35,7 +35,7 @@ final class KeyboardResizer {
      */
     private static KeyboardResizer instance;
 
-    static void install(k_2 bridge) {
+    static void install(BridgeActivity bridge) {
         instance = new KeyboardResizer(bridge);
         instance.attachListener();
     }
@@ -47,13 +47,13 @@ final class KeyboardResizer {
         prev.release();
     }
 
-    private KeyboardResizer(k_2 bridge) {
+    private KeyboardResizer(BridgeActivity bridge) {
         this.bridge = bridge;
     }
 
     private void attachListener() {
-        i_2 frag = bridge.G0();
-        webView = frag != null ? frag.L() : null;
+        Bridge frag = bridge.getBridge();
+        webView = frag != null ? frag.getWebView() : null;
         // Without a WebView or a View parent, no listener is attached and the resizer stays
         // inactive.
         if (webView == null) return;
@@ -136,10 +136,10 @@ final class KeyboardResizer {
         // Height shrinking while the IME is visible (keyboard opening) waits longer
         // for the layout to settle; other changes use a short delay. The total wait
         // is capped at 700ms from the first change.
-        x1_2 insets = v0_2.B(parentView);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(parentView);
         boolean isKeyboardShow = displayHeight < lastHeight
                 && insets != null
-                && insets.o(x1_2.p_2.b());
+                && insets.isVisible(WindowInsetsCompat.Type.ime());
 
         long desiredDelay = isKeyboardShow ? 240L : 90L;
         long sinceChange = now - lastChangeTime;

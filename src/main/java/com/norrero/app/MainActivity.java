@@ -81,7 +81,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onDestroy() {
         cancelLayoutCheck();
-        KeyboardResizer.uninstall();
+        KeyboardResizer.detach();
         super.onDestroy();
     }
 

@@ -21,7 +21,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import e0.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +89,7 @@ public class ScreenshotInboxPlugin extends Plugin {
             Log.w(TAG, "checkPermission 异常，按 denied 处理", exception);
             status = STATUS_DENIED;
         }
-        call.C(statusResult(status));
+        call.resolve(statusResult(status));
     }
 
     @PluginMethod
@@ -100,12 +100,12 @@ public class ScreenshotInboxPlugin extends Plugin {
             // and prompt go on to the system request.
             if (STATUS_GRANTED.equals(preStatus) || STATUS_LIMITED.equals(preStatus)
                 || STATUS_UNAVAILABLE.equals(preStatus)) {
-                call.C(statusResult(preStatus));
+                call.resolve(statusResult(preStatus));
                 return;
             }
         } catch (Exception exception) {
             Log.w(TAG, "requestPermission 预检异常，按 denied 处理", exception);
-            call.C(statusResult(STATUS_DENIED));
+            call.resolve(statusResult(STATUS_DENIED));
             return;
         }
 
@@ -134,7 +134,7 @@ public class ScreenshotInboxPlugin extends Plugin {
         // The "item" key is always present. It holds JSON null when nothing was found, permission
         // is missing, or an error was logged.
         resolved.put("item", result == null ? JSONObject.NULL : result);
-        call.C(resolved);
+        call.resolve(resolved);
     }
 
     /**
@@ -149,12 +149,12 @@ public class ScreenshotInboxPlugin extends Plugin {
             Log.w(TAG, "permissionRequestCallback 异常，按 denied 处理", exception);
             status = STATUS_DENIED;
         }
-        call.C(statusResult(status));
+        call.resolve(statusResult(status));
     }
 
     private long readSinceMs(PluginCall call) {
         try {
-            JSONObject options = call.g();
+            JSONObject options = call.getData();
             Object raw = options.opt("sinceMs");
             if (raw instanceof Number) {
                 long value = ((Number) raw).longValue();
@@ -245,9 +245,9 @@ public class ScreenshotInboxPlugin extends Plugin {
                 }
 
                 JSObject item = new JSObject();
-                item.m("uri", Uri.fromFile(localFile).toString());
-                item.m("name", localFile.getName());
-                item.m("mimeType", mimeType);
+                item.put("uri", Uri.fromFile(localFile).toString());
+                item.put("name", localFile.getName());
+                item.put("mimeType", mimeType);
                 item.put("size", localFile.length());
                 // Seconds become milliseconds, so 1700000000 becomes 1700000000000. Precision
                 // stays at whole seconds.
@@ -484,9 +484,9 @@ public class ScreenshotInboxPlugin extends Plugin {
         if (context == null) {
             return false;
         }
-        boolean allGranted = b_2.a(context, Manifest.permission.READ_MEDIA_IMAGES)
+        boolean allGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
             == PackageManager.PERMISSION_GRANTED;
-        boolean partialGranted = b_2.a(context, PERMISSION_VISUAL_USER_SELECTED)
+        boolean partialGranted = ContextCompat.checkSelfPermission(context, PERMISSION_VISUAL_USER_SELECTED)
             == PackageManager.PERMISSION_GRANTED;
         return !allGranted && partialGranted;
     }
@@ -501,7 +501,7 @@ public class ScreenshotInboxPlugin extends Plugin {
 
     private JSObject statusResult(String status) {
         JSObject object = new JSObject();
-        object.m("status", status);
+        object.put("status", status);
         return object;
     }
 

@@ -55,7 +55,7 @@ public class SystemAppearancePlugin extends Plugin {
     if (color == null) return;
     boolean darkIcons = lastDarkIcons;
     // 配置变化后重新应用上次设置的颜色与图标深浅。
-    getBridge().k(() -> applyNow(color, darkIcons));
+    getBridge().executeOnMainThread(() -> applyNow(color, darkIcons));
   }
 
   private void applyNow(int color, boolean darkIcons) {

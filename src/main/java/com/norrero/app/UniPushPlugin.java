@@ -23,7 +23,7 @@ import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 
-import e0.b_2;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
@@ -87,12 +87,12 @@ public class UniPushPlugin extends Plugin {
                         return;
                     }
                     Log.e(TAG, "UniPush register failed: " + errorCode + " - " + errorMessage);
-                    call.v("推送注册失败: " + errorCode + " " + errorMessage);
+                    call.reject("推送注册失败: " + errorCode + " " + errorMessage);
                 }
             });
         } catch (Exception e) {
             Log.e(TAG, "UniPush register exception", e);
-            call.v("推送初始化异常: " + e.getMessage());
+            call.reject("推送初始化异常: " + e.getMessage());
         }
     }
 
@@ -104,8 +104,8 @@ public class UniPushPlugin extends Plugin {
 
         JSObject result = new JSObject();
         result.put("granted", granted);
-        result.m("status", granted ? "granted" : "denied");
-        call.C(result);
+        result.put("status", granted ? "granted" : "denied");
+        call.resolve(result);
     }
 
     @PluginMethod
@@ -131,7 +131,7 @@ public class UniPushPlugin extends Plugin {
             JSObject denied = new JSObject();
             denied.put("granted", false);
             denied.put("deniedForever", true);
-            call.C(denied);
+            call.resolve(denied);
             return;
         }
 
@@ -152,14 +152,14 @@ public class UniPushPlugin extends Plugin {
         // back to the app details page.
         AppCompatActivity activity = getActivity();
         if (activity == null) {
-            call.v("当前无 Activity");
+            call.reject("当前无 Activity");
             return;
         }
         try {
             Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             activity.startActivity(intent);
-            call.B();
+            call.resolve();
         } catch (Exception e) {
             Log.w(TAG, "ACTION_APP_NOTIFICATION_SETTINGS 不可用，回退应用详情页", e);
             try {
@@ -167,10 +167,10 @@ public class UniPushPlugin extends Plugin {
                     android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName())
                 ));
-                call.B();
+                call.resolve();
             } catch (Exception e2) {
                 Log.e(TAG, "打开通知设置失败", e2);
-                call.v("无法打开系统设置");
+                call.reject("无法打开系统设置");
             }
         }
     }
@@ -179,7 +179,7 @@ public class UniPushPlugin extends Plugin {
     public void registerPush(PluginCall call) {
         // SDK 未初始化时直接拒绝。
         if (!StartraceApplication.isPushInitialized()) {
-            call.v("push-config.json 未配置或 SDK 未初始化，推送不可用");
+            call.reject("push-config.json 未配置或 SDK 未初始化，推送不可用");
             return;
         }
         doRegisterPush(call);
@@ -201,8 +201,8 @@ public class UniPushPlugin extends Plugin {
                 Log.w(TAG, "UniPush getDeviceId from SDK failed", e);
             }
         }
-        result.m("deviceId", did == null ? "" : did);
-        call.C(result);
+        result.put("deviceId", did == null ? "" : did);
+        call.resolve(result);
     }
 
     @PluginMethod
@@ -225,7 +225,7 @@ public class UniPushPlugin extends Plugin {
                 Log.w(TAG, "Failed to parse last click payload", e);
             }
         }
-        call.C(result);
+        call.resolve(result);
     }
 
     // ========== 供推送回调调用 ==========
@@ -263,15 +263,15 @@ public class UniPushPlugin extends Plugin {
         JSObject result = new JSObject();
         result.put("success", true);
         // A null id is reported as an empty string. success is always true on this path.
-        result.m("deviceId", deviceId != null ? deviceId : "");
+        result.put("deviceId", deviceId != null ? deviceId : "");
         Log.d(TAG, logPrefix + ", deviceId=" + deviceId);
-        call.C(result);
+        call.resolve(result);
     }
 
     private boolean isNotificationPermissionGranted() {
         // POST_NOTIFICATIONS 是 API 33+ 才有的动态权限；旧系统天然拥有通知权限。
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
-        return b_2.a(getContext(), Manifest.permission.POST_NOTIFICATIONS)
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -281,7 +281,7 @@ public class UniPushPlugin extends Plugin {
         // deniedForever is always false here. Only the early branch in requestPermission sets it
         // to true.
         result.put("deniedForever", false);
-        call.C(result);
+        call.resolve(result);
     }
 
     private void clearPersistedClick() {

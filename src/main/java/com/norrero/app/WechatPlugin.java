@@ -72,8 +72,8 @@ public class WechatPlugin extends Plugin {
                 String code = intent.getStringExtra("code");
                 if (savedCall != null && code != null) {
                     JSObject ret = new JSObject();
-                    ret.m("code", code);
-                    savedCall.C(ret);
+                    ret.put("code", code);
+                    savedCall.resolve(ret);
                     savedCall = null;
                 }
             }
@@ -103,15 +103,15 @@ public class WechatPlugin extends Plugin {
     @PluginMethod
     public void login(PluginCall call) {
         if (api == null) {
-            call.v("微信登录未配置，请先配置 AppID");
+            call.reject("微信登录未配置，请先配置 AppID");
             return;
         }
-        String scope = call.t("scope", "snsapi_userinfo");
+        String scope = call.getString("scope", "snsapi_userinfo");
 
         if (!api.isWXAppInstalled()) {
             JSObject ret = new JSObject();
-            ret.m("error", "微信未安装");
-            call.v("微信未安装");
+            ret.put("error", "微信未安装");
+            call.reject("微信未安装");
             return;
         }
 
@@ -123,7 +123,7 @@ public class WechatPlugin extends Plugin {
         boolean success = api.sendReq(req);
         if (!success) {
             savedCall = null;
-            call.v("微信登录请求失败");
+            call.reject("微信登录请求失败");
         }
     }
 
@@ -131,6 +131,6 @@ public class WechatPlugin extends Plugin {
     public void isInstalled(PluginCall call) {
         JSObject ret = new JSObject();
         ret.put("installed", api != null && api.isWXAppInstalled());
-        call.C(ret);
+        call.resolve(ret);
     }
 }
