@@ -2,23 +2,41 @@ package com.norrero.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.WindowManager;
 
 import com.getcapacitor.Bridge;
 import com.norrero.app.MainActivity;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -37,6 +55,7 @@ public final class AppHost {
     private final Method postMessage;
     private final Map<String, String> pendingCalls = new HashMap<>();
     private final Map<String, String> listeners = new HashMap<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private int nextCallbackId = 1;
 
     private AppHost() throws Exception {
@@ -81,7 +100,26 @@ public final class AppHost {
                 waitFor(Long.parseLong(parts[1]));
                 return;
             case "show":
-                show(parts[1]);
+                show(text.substring(5).trim());
+                return;
+            case "intent":
+                intent(new JSONObject(text.substring(6).trim()));
+                return;
+            case "pause":
+                controller.pause();
+                pump(50, () -> false);
+                return;
+            case "resume":
+                controller.resume();
+                pump(50, () -> false);
+                return;
+            case "focus":
+                controller.windowFocusChanged(Boolean.parseBoolean(parts[1]));
+                pump(50, () -> false);
+                return;
+            case "grant":
+            case "deny":
+                answerPermission(parts[1], parts[0].equals("grant"));
                 return;
             default:
                 throw new IllegalArgumentException("unknown line " + lineNumber + ": " + text);
@@ -119,9 +157,96 @@ public final class AppHost {
                 print("window keepScreenOn=" + ((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
                 return;
             }
+            case "notifications":
+                for (StatusBarNotification posted : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                    Notification n = posted.getNotification();
+                    print("notification " + posted.getId() + " channel=" + n.getChannelId()
+                            + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                return;
+            case "started": {
+                ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+                for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) print("started activity " + describe(i));
+                for (Intent i; (i = app.getNextStartedService()) != null; ) print("started service " + describe(i));
+                for (Intent i; (i = app.getNextStoppedService()) != null; ) print("stopped service " + describe(i));
+                return;
+            }
             default:
+                if (what.startsWith("files ")) {
+                    showFiles(what.substring(6).trim());
+                    return;
+                }
                 throw new IllegalArgumentException("nothing to show: " + what);
         }
+    }
+
+    /**
+     * Delivers an intent to the running activity, as the system does for a launch mode that hands
+     * later intents to onNewIntent: {"action", "type", "data", "extras": {name: string}, "streams": [uri]}.
+     */
+    public void intent(JSONObject json) throws Exception {
+        Intent intent = new Intent(json.optString("action", null));
+        if (json.has("data")) intent.setData(Uri.parse(json.getString("data")));
+        if (json.has("type")) intent.setType(json.getString("type"));
+        JSONObject extras = json.optJSONObject("extras");
+        if (extras != null) {
+            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                intent.putExtra(key, extras.getString(key));
+            }
+        }
+        JSONArray streams = json.optJSONArray("streams");
+        if (streams != null) {
+            ArrayList<Uri> uris = new ArrayList<>();
+            for (int i = 0; i < streams.length(); i++) uris.add(Uri.parse(streams.getString(i)));
+            if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            } else if (!uris.isEmpty()) {
+                intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+            }
+        }
+        controller.newIntent(intent);
+        pump(100, () -> false);
+    }
+
+    /** The user's answer to a permission: recorded, and given to a prompt that waits for it. */
+    public void answerPermission(String permission, boolean granted) {
+        String name = permission.contains(".") ? permission : "android.permission." + permission;
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (granted) app.grantPermissions(name); else app.denyPermissions(name);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && Arrays.asList(request.requestedPermissions).contains(name) && answered.add(request)) {
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        pump(CALL_WAIT_MS, pendingCalls::isEmpty);
+    }
+
+    /** Files under cache/, files/ or external/ (the app's external files folder), with sizes. */
+    private void showFiles(String folder) {
+        String[] parts = folder.split("/", 2);
+        File root;
+        switch (parts[0]) {
+            case "cache": root = activity.getCacheDir(); break;
+            case "files": root = activity.getFilesDir(); break;
+            case "external": root = activity.getExternalFilesDir(null); break;
+            default: throw new IllegalArgumentException("no such folder: " + folder);
+        }
+        File dir = parts.length > 1 ? new File(root, parts[1]) : root;
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            paths.filter(Files::isRegularFile).sorted().forEach(path -> print(
+                    "file " + dir.toPath().relativize(path) + " " + path.toFile().length()));
+        } catch (IOException e) {
+            print("no folder " + folder);
+        }
+    }
+
+    private static String describe(Intent intent) {
+        return intent.toUri(0);
     }
 
     /** Lets answers that are still on their way arrive before the script ends. */
