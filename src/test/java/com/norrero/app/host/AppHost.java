@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -56,6 +58,8 @@ public final class AppHost {
     private final Map<String, String> pendingCalls = new HashMap<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    /** The fields of the answers so far, the latest of each name. */
+    private final Map<String, String> fields = new HashMap<>();
     private int nextCallbackId = 1;
 
     private AppHost() throws Exception {
@@ -64,6 +68,7 @@ public final class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        DeviceKeyStore.install();
 
         controller = Robolectric.buildActivity(MainActivity.class)
                 .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
@@ -117,6 +122,18 @@ public final class AppHost {
                 controller.windowFocusChanged(Boolean.parseBoolean(parts[1]));
                 pump(50, () -> false);
                 return;
+            case "biometric-status":
+                FingerprintSensor.setStatus(Integer.parseInt(parts[1]));
+                return;
+            case "fingerprint": {
+                int open = pendingCalls.size();
+                FingerprintSensor.answer(parts[1]);
+                pump(parts[1].equals("fail") ? 50 : CALL_WAIT_MS, () -> pendingCalls.size() < open);
+                return;
+            }
+            case "keystore":
+                DeviceKeyStore.add(parts[1], parts[2]);
+                return;
             case "grant":
             case "deny":
                 answerPermission(parts[1], parts[0].equals("grant"));
@@ -126,8 +143,13 @@ public final class AppHost {
         }
     }
 
-    /** Sends a plugin call the way the page does and waits a while for its answer. */
+    /**
+     * Sends a plugin call the way the page does and waits a while for its answer. A string value
+     * "$name" takes the value of the field `name` in the latest answer that had one.
+     */
     public void call(String plugin, String method, String options) throws Exception {
+        options = Pattern.compile("\"\\$(\\w+)\"").matcher(options).replaceAll(m -> Matcher.quoteReplacement(
+                fields.containsKey(m.group(1)) ? JSONObject.quote(fields.get(m.group(1))) : m.group()));
         String callbackId = post(plugin, method, new JSONObject(options));
         pendingCalls.put(callbackId, plugin + "." + method);
         pump(CALL_WAIT_MS, () -> !pendingCalls.containsKey(callbackId));
@@ -157,6 +179,9 @@ public final class AppHost {
                 print("window keepScreenOn=" + ((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
                 return;
             }
+            case "keystore":
+                DeviceKeyStore.show(this);
+                return;
             case "notifications":
                 for (StatusBarNotification posted : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
                     Notification n = posted.getNotification();
@@ -304,6 +329,10 @@ public final class AppHost {
                 if (name == null) continue;
                 if (result.getBoolean("success")) {
                     JSONObject data = result.optJSONObject("data");
+                    if (data != null) for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        fields.put(key, data.get(key).toString());
+                    }
                     print(name + " resolve " + (data != null ? data : new JSONObject()));
                 } else {
                     JSONObject error = result.getJSONObject("error");
