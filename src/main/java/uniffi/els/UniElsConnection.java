@@ -80,7 +80,7 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
                 }, (handle, status) -> UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_complete_u32(handle, status), (handle) -> {
                     UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_free_u32(handle);
                     return Unit.INSTANCE;
-                }, (it) -> ac.q_2.a(FfiConverterUInt.INSTANCE.lift_OGnWXxg(((Number) it).intValue())), UniffiNullRustCallStatusErrorHandler.INSTANCE, $completion
+                }, (it) -> Integer.valueOf(FfiConverterUInt.INSTANCE.lift_OGnWXxg(((Number) it).intValue())), UniffiNullRustCallStatusErrorHandler.INSTANCE, $completion
         );
     }
 

@@ -2,7 +2,7 @@ package uniffi.els;
 
 import com.sun.jna.Pointer;
 
-import oc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bridges native calls on the event callback interface to Java UniEventCallback objects found by
@@ -63,8 +63,8 @@ public final class uniffiCallbackInterfaceUniEventCallback {
             // The handle is resolved on every call, so it must still be in the map; no event may
             // arrive after uniffiFree removed it.
             Object uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            nc.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall((UniEventCallback) uniffiObj, reason);
-            nc.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn.INSTANCE;
+            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall((UniEventCallback) uniffiObj, reason);
+            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn.INSTANCE;
             // The reason is lifted inside makeCall, so a lift failure is caught here just like an
             // exception thrown by the handler.
             try {
@@ -94,8 +94,8 @@ public final class uniffiCallbackInterfaceUniEventCallback {
             Intrinsics.checkNotNullParameter(uniffiOutReturn, "uniffiOutReturn");
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
             Object uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            nc.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall((UniEventCallback) uniffiObj);
-            nc.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn.INSTANCE;
+            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall((UniEventCallback) uniffiObj);
+            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn.INSTANCE;
             try {
                 writeReturn.invoke(makeCall.invoke());
             } catch (Exception e) {
@@ -121,8 +121,8 @@ public final class uniffiCallbackInterfaceUniEventCallback {
             Intrinsics.checkNotNullParameter(uniffiOutReturn, "uniffiOutReturn");
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
             Object uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            nc.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall((UniEventCallback) uniffiObj);
-            nc.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn.INSTANCE;
+            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall((UniEventCallback) uniffiObj);
+            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn.INSTANCE;
             try {
                 writeReturn.invoke(makeCall.invoke());
             } catch (Exception e) {
@@ -150,8 +150,8 @@ public final class uniffiCallbackInterfaceUniEventCallback {
             Intrinsics.checkNotNullParameter(uniffiOutReturn, "uniffiOutReturn");
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
             Object uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            nc.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall((UniEventCallback) uniffiObj, reason);
-            nc.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnDisconnectedWriteReturn.INSTANCE;
+            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall((UniEventCallback) uniffiObj, reason);
+            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnDisconnectedWriteReturn.INSTANCE;
             try {
                 writeReturn.invoke(makeCall.invoke());
             } catch (Exception e) {

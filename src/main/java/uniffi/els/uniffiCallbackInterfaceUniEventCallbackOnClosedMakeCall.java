@@ -1,14 +1,14 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onClosed call. The reason buffer is lifted only when invoke runs, which is inside the
  * caller's try block.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall extends Lambda implements nc.Function0 {
+final class uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
     final UniEventCallback uniffiObj;
     final RustBuffer.ByValue reason;
 
@@ -18,7 +18,7 @@ final class uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall extends Lamb
         this.reason = reason;
     }
 
-    @Override // nc.Function0
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         invokeImpl();
         // onClosed has no result, so Unit is returned for writeReturn.

@@ -1,22 +1,22 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Intrinsics;
-import oc.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * onClosed returns nothing, so this writes nothing to uniffiOutReturn. It only checks the Unit
  * produced by the call.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn extends Lambda implements nc.Function1 {
+final class uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn INSTANCE = new uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn();
 
     uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn() {
         super(1);
     }
 
-    @Override // nc.Function1
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // A non-Unit argument fails this cast, and the caller reports that as an error status.
         invoke((Unit) obj);

@@ -1,13 +1,13 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onConnected call. It holds only the target object because there are no arguments.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall extends Lambda implements nc.Function0 {
+final class uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
     final UniEventCallback uniffiObj;
 
     public uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall(UniEventCallback uniffiObj) {
@@ -15,7 +15,7 @@ final class uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall extends L
         this.uniffiObj = uniffiObj;
     }
 
-    @Override // nc.Function0
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         invokeImpl();
         // The handler returns nothing, so Unit stands in as the result.

@@ -1,22 +1,22 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Intrinsics;
-import oc.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * onConnected returns nothing, so uniffiOutReturn is left untouched. Only the Unit from makeCall
  * is checked.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn extends Lambda implements nc.Function1 {
+final class uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn INSTANCE = new uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn();
 
     uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn() {
         super(1);
     }
 
-    @Override // nc.Function1
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // The cast fails on a non-Unit argument, and the caller's catch turns that into an error
         // status.

@@ -1,13 +1,13 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onConnecting call. There are no arguments, so only the target object is held.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall extends Lambda implements nc.Function0 {
+final class uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
     final UniEventCallback uniffiObj;
 
     public uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall(UniEventCallback uniffiObj) {
@@ -15,7 +15,7 @@ final class uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall extends 
         this.uniffiObj = uniffiObj;
     }
 
-    @Override // nc.Function0
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         invokeImpl();
         // The handler returns nothing, so Unit is returned for writeReturn.

@@ -1,22 +1,22 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Intrinsics;
-import oc.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * onConnecting returns nothing, so nothing is written to uniffiOutReturn. Only the Unit from
  * makeCall is checked.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn extends Lambda implements nc.Function1 {
+final class uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn INSTANCE = new uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn();
 
     uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn() {
         super(1);
     }
 
-    @Override // nc.Function1
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // The cast fails on a non-Unit argument, and the caller turns that into an error status.
         invoke((Unit) obj);

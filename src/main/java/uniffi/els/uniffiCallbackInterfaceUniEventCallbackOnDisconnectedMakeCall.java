@@ -1,13 +1,13 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onDisconnected call. The reason buffer is kept raw until invoke runs.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall extends Lambda implements nc.Function0 {
+final class uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
     final UniEventCallback uniffiObj;
     final RustBuffer.ByValue reason;
 
@@ -17,7 +17,7 @@ final class uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall extend
         this.reason = reason;
     }
 
-    @Override // nc.Function0
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         invokeImpl();
         return Unit.INSTANCE;

@@ -2,7 +2,7 @@ package uniffi.els;
 
 import com.sun.jna.Pointer;
 
-import oc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bridges native log calls to Java UniLogCallback objects found by handle, using one shared
@@ -60,8 +60,8 @@ public final class uniffiCallbackInterfaceUniLogCallback {
             // The handle must still be in the map, so no log call may arrive after uniffiFree for
             // it.
             Object uniffiObj = FfiConverterTypeUniLogCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            nc.Function0 makeCall = new uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall((UniLogCallback) uniffiObj, level, tag, message);
-            nc.Function1 writeReturn = uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn.INSTANCE;
+            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall((UniLogCallback) uniffiObj, level, tag, message);
+            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn.INSTANCE;
             // Level, tag and message are all lifted inside makeCall, so lift failures are caught
             // here too.
             try {

@@ -1,13 +1,13 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onLog call. All three buffers are kept raw until invoke runs.
  */
-final class uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall extends Lambda implements nc.Function0 {
+final class uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
     final RustBuffer.ByValue level;
     final RustBuffer.ByValue message;
     final RustBuffer.ByValue tag;
@@ -21,7 +21,7 @@ final class uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall extends Lambda im
         this.message = message;
     }
 
-    @Override // nc.Function0
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         invokeImpl();
         return Unit.INSTANCE;

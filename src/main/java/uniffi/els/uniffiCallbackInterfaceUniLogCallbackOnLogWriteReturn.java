@@ -1,22 +1,22 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Intrinsics;
-import oc.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * onLog returns nothing, so uniffiOutReturn is left untouched. This only checks the Unit from
  * makeCall.
  */
-final class uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn extends Lambda implements nc.Function1 {
+final class uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn INSTANCE = new uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn();
 
     uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn() {
         super(1);
     }
 
-    @Override // nc.Function1
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // The cast fails on a non-Unit argument, and the caller's catch reports that as an error
         // status.

@@ -2,7 +2,7 @@ package uniffi.els;
 
 import com.sun.jna.Pointer;
 
-import oc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bridges native message calls to Java UniMsgCallback objects found by handle, using one shared
@@ -60,8 +60,8 @@ public final class uniffiCallbackInterfaceUniMsgCallback {
             // The handle must still be in the map, so no message may arrive after uniffiFree for
             // it.
             Object uniffiObj = FfiConverterTypeUniMsgCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            nc.Function0 makeCall = new uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall((UniMsgCallback) uniffiObj, messageId, bizId, data, bizMode);
-            nc.Function1 writeReturn = uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn.INSTANCE;
+            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall((UniMsgCallback) uniffiObj, messageId, bizId, data, bizMode);
+            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn.INSTANCE;
             // All lifting happens inside makeCall, so a bad data or bizMode buffer is caught here
             // as well.
             try {

@@ -1,13 +1,13 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onBizMessageReceived call. Raw values are kept until invoke runs.
  */
-final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall extends Lambda implements nc.Function0 {
+final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
     final byte bizId;
     final RustBuffer.ByValue bizMode;
     final RustBuffer.ByValue data;
@@ -23,7 +23,7 @@ final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall ex
         this.bizMode = bizMode;
     }
 
-    @Override // nc.Function0
+    @Override // kotlin.jvm.functions.Function0
     public Object invoke() {
         invokeImpl();
         return Unit.INSTANCE;

@@ -1,22 +1,22 @@
 package uniffi.els;
 
-import ac.Unit;
+import kotlin.Unit;
 
-import oc.Intrinsics;
-import oc.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * onBizMessageReceived returns nothing, so uniffiOutReturn is never written. This only checks the
  * Unit from makeCall.
  */
-final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn extends Lambda implements nc.Function1 {
+final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn INSTANCE = new uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn();
 
     uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn() {
         super(1);
     }
 
-    @Override // nc.Function1
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // The cast fails on a non-Unit argument, and the caller's catch reports that through the
         // call status.

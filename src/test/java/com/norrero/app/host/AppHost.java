@@ -117,6 +117,9 @@ public final class AppHost {
                 controller.windowFocusChanged(Boolean.parseBoolean(parts[1]));
                 pump(50, () -> false);
                 return;
+            case "push":
+                ElsHost.push(this, new JSONObject(text.substring(4).trim()));
+                return;
             case "grant":
             case "deny":
                 answerPermission(parts[1], parts[0].equals("grant"));
@@ -172,6 +175,9 @@ public final class AppHost {
                 for (Intent i; (i = app.getNextStoppedService()) != null; ) print("stopped service " + describe(i));
                 return;
             }
+            case "server":
+                ElsHost.show(this);
+                return;
             default:
                 if (what.startsWith("files ")) {
                     showFiles(what.substring(6).trim());

@@ -1,13 +1,13 @@
 package com.alibaba.sdk.android.push.agoo
 
-import connection.BizMessage
+import app.connection.BizMessage
 import app.connection.CloseReason
 import app.connection.ConnectionConfig
 import app.connection.ConnectionException
 import app.connection.ConnectionListener
-import connection.ElsManager
-import connection.LogConfig
-import connection.LogLevel
+import app.connection.ConnectionManager as ElsManager
+import app.connection.LogConfig
+import app.connection.LogLevel
 import app.connection.MessageCallback
 import runtime.ServerHost
 import util.AgooRuntimeState
