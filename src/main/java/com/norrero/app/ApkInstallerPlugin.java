@@ -95,7 +95,9 @@ public class ApkInstallerPlugin extends Plugin {
             call.reject("缺少下载地址");
             return;
         }
-        Long expectedSize = call.getLong("expectedSize");
+        // Read as a number: getLong answers only values that arrived as Long, and sizes under
+        // 2 GB arrive from the page as Integer.
+        Long expectedSize = call.getData().has("expectedSize") ? call.getData().optLong("expectedSize") : null;
 
         Thread worker = new Thread(() -> {
             try {

@@ -50,12 +50,15 @@ public final class AppHost {
     public final MainActivity activity;
     /** Every line the host printed, in order. */
     public final List<String> output = new ArrayList<>();
+    /** Values a line can name as ${name}: each field of the last answers, and what the device sets. */
+    final Map<String, String> vars = new HashMap<>();
 
     private final Object javascriptBridge;
     private final Method postMessage;
     private final Map<String, String> pendingCalls = new HashMap<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    private final Device device;
     private int nextCallbackId = 1;
 
     private AppHost() throws Exception {
@@ -70,6 +73,7 @@ public final class AppHost {
         activity = controller.get();
         javascriptBridge = shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
         postMessage = javascriptBridge.getClass().getMethod("postMessage", String.class);
+        device = new Device(this);
         pump(100, () -> false);
     }
 
@@ -86,6 +90,7 @@ public final class AppHost {
     public void exec(int lineNumber, String line) throws Exception {
         String text = line.trim();
         if (text.isEmpty() || text.startsWith("#")) return;
+        for (Map.Entry<String, String> var : vars.entrySet()) text = text.replace("${" + var.getKey() + "}", var.getValue());
         String[] parts = text.split("\\s+", 3);
         switch (parts[0]) {
             case "call": {
@@ -122,7 +127,7 @@ public final class AppHost {
                 answerPermission(parts[1], parts[0].equals("grant"));
                 return;
             default:
-                throw new IllegalArgumentException("unknown line " + lineNumber + ": " + text);
+                if (!device.exec(parts, text)) throw new IllegalArgumentException("unknown line " + lineNumber + ": " + text);
         }
     }
 
@@ -223,20 +228,30 @@ public final class AppHost {
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        pump(CALL_WAIT_MS, pendingCalls::isEmpty);
+        settle(CALL_WAIT_MS);
     }
 
-    /** Files under cache/, files/ or external/ (the app's external files folder), with sizes. */
-    private void showFiles(String folder) {
-        String[] parts = folder.split("/", 2);
+    /** Lets the answers of waiting calls arrive, for at most maxMs. */
+    void settle(long maxMs) {
+        pump(maxMs, pendingCalls::isEmpty);
+    }
+
+    /** A path under cache/, files/ or external/ (the app's external files folder), else under shared storage. */
+    File path(String path) {
+        String[] parts = path.split("/", 2);
         File root;
         switch (parts[0]) {
             case "cache": root = activity.getCacheDir(); break;
             case "files": root = activity.getFilesDir(); break;
             case "external": root = activity.getExternalFilesDir(null); break;
-            default: throw new IllegalArgumentException("no such folder: " + folder);
+            default: return new File(Device.storage(), path);
         }
-        File dir = parts.length > 1 ? new File(root, parts[1]) : root;
+        return parts.length > 1 ? new File(root, parts[1]) : root;
+    }
+
+    /** Files under cache/, files/ or external/, with sizes. */
+    private void showFiles(String folder) {
+        File dir = path(folder);
         try (Stream<Path> paths = Files.walk(dir.toPath())) {
             paths.filter(Files::isRegularFile).sorted().forEach(path -> print(
                     "file " + dir.toPath().relativize(path) + " " + path.toFile().length()));
@@ -245,13 +260,27 @@ public final class AppHost {
         }
     }
 
-    private static String describe(Intent intent) {
-        return intent.toUri(0);
+    /** The intent, and each content uri it hands on with the size read through its provider. */
+    private String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.toUri(0));
+        List<Uri> uris = new ArrayList<>();
+        if (intent.getData() != null) uris.add(intent.getData());
+        for (int i = 0; intent.getClipData() != null && i < intent.getClipData().getItemCount(); i++) uris.add(intent.getClipData().getItemAt(i).getUri());
+        for (Uri uri : uris) {
+            if (!"content".equals(uri.getScheme())) continue;
+            try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                text.append(" ").append(uri).append(" ").append(in.readAllBytes().length);
+            } catch (Exception e) {
+                text.append(" ").append(uri).append(" unreadable");
+            }
+        }
+        return text.toString();
     }
 
-    /** Lets answers that are still on their way arrive before the script ends. */
+    /** Lets answers that are still on their way arrive before the script ends, and stops the device's server. */
     public void finish() {
-        pump(CALL_WAIT_MS, pendingCalls::isEmpty);
+        settle(CALL_WAIT_MS);
+        device.stop();
     }
 
     public void print(String line) {
@@ -304,6 +333,10 @@ public final class AppHost {
                 if (name == null) continue;
                 if (result.getBoolean("success")) {
                     JSONObject data = result.optJSONObject("data");
+                    for (Iterator<String> keys = data != null ? data.keys() : null; keys != null && keys.hasNext(); ) {
+                        String key = keys.next();
+                        if (!(data.get(key) instanceof JSONObject || data.get(key) instanceof JSONArray)) vars.put(key, String.valueOf(data.get(key)));
+                    }
                     print(name + " resolve " + (data != null ? data : new JSONObject()));
                 } else {
                     JSONObject error = result.getJSONObject("error");
