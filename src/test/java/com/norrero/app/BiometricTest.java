@@ -64,7 +64,7 @@ public class BiometricTest {
 
     @Test
     public void wrapsAndUnwrapsTheVaultKeyUntilTheWrapKeyIsReset() throws Exception {
-        String unwrap = "call Biometric.unwrapVaultKey {\"ciphertextB64\":\"$wrappedB64\"}";
+        String unwrap = "call Biometric.unwrapVaultKey {\"ciphertextB64\":\"${wrappedB64}\"}";
         List<String> out = run("call Biometric.getWrapPublicKey {}",
                 "call Biometric.wrapVaultKey {\"plaintextB64\":\"AAECAwQFBgcICQoLDA0ODw==\"}",
                 unwrap, "call Biometric.resetWrapKey {}", unwrap);
