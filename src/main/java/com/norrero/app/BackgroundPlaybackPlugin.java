@@ -51,7 +51,8 @@ public class BackgroundPlaybackPlugin extends Plugin {
 
 		JSObject data = new JSObject();
 		data.put("route", route);
-		activePlugin.notifyListeners(EVENT_PLAYER_ROUTE, data);
+		// Retained until the page adds its listener: at launch the plugin loads before the page listens.
+		activePlugin.notifyListeners(EVENT_PLAYER_ROUTE, data, true);
 	}
 
 	public static void sendAudioCommand(String command) {

@@ -8,7 +8,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 /**
  * Foreground service that keeps background playback alive and shows what is playing.
@@ -33,10 +36,14 @@ public class BackgroundPlaybackService extends Service {
         BackgroundPlaybackService.position = position;
         BackgroundPlaybackService.duration = duration;
         BackgroundPlaybackService.route = route;
-        BackgroundPlaybackService service = running;
-        if (service != null) {
-            service.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, service.buildNotification());
-        }
+        // Plugin calls run on their own thread: the notification is rebuilt on the main thread, where
+        // onDestroy runs, so a service being stopped does not post it again.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            BackgroundPlaybackService service = running;
+            if (service != null) {
+                service.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, service.buildNotification());
+            }
+        });
     }
 
     public static void resetState() {
@@ -49,7 +56,11 @@ public class BackgroundPlaybackService extends Service {
         running = this;
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL_ID, "后台播放", NotificationManager.IMPORTANCE_LOW));
-        startForeground(NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIFICATION_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        } else {
+            startForeground(NOTIFICATION_ID, buildNotification());
+        }
     }
 
     @Override

@@ -72,10 +72,8 @@ public class MainActivity extends BridgeActivity {
         configureWebView();
 
         KeyboardResizer.install(this);
-
-        // At launch only the player action is forwarded. Shared streams are forwarded only from
+        // The launch intent needs no forwarding here: BridgeActivity.load has already handed it to
         // onNewIntent.
-        handleOpenPlayerIntent(getIntent());
     }
 
     @Override

@@ -32,9 +32,9 @@ public class AppStartTest {
 
         assertEquals(Arrays.asList(
                 "KeepAwake.keepAwake resolve {\"isKeptAwake\":true}",
-                "window keepScreenOn=true",
+                "window keepScreenOn=true statusBar=#ff757575 navBar=#ff000000 lightIcons=false privacyCover=false",
                 "KeepAwake.allowSleep resolve {\"isKeptAwake\":false}",
-                "window keepScreenOn=false",
+                "window keepScreenOn=false statusBar=#ff757575 navBar=#ff000000 lightIcons=false privacyCover=false",
                 "Nope.x reject unable to find plugin : Nope"), host.output);
     }
 }

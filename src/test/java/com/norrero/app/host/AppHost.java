@@ -9,7 +9,12 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
+
+import androidx.core.view.WindowCompat;
 
 import com.getcapacitor.Bridge;
 import com.norrero.app.MainActivity;
@@ -46,13 +51,14 @@ import org.robolectric.shadows.ShadowWebView;
 public final class AppHost {
     private static final long CALL_WAIT_MS = 2000;
 
-    public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
     /** Every line the host printed, in order. */
     public final List<String> output = new ArrayList<>();
 
-    private final Object javascriptBridge;
-    private final Method postMessage;
+    private final DeviceHost devices = new DeviceHost(this);
+    private Object javascriptBridge;
+    private Method postMessage;
     private final Map<String, String> pendingCalls = new HashMap<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
@@ -64,12 +70,23 @@ public final class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        launch(null);
+    }
 
-        controller = Robolectric.buildActivity(MainActivity.class)
+    /** Creates MainActivity through create/start/resume with the intent that starts it (null: the launcher's). */
+    private void launch(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, intent)
                 .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
         activity = controller.get();
         javascriptBridge = shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
         postMessage = javascriptBridge.getClass().getMethod("postMessage", String.class);
+        devices.attach();
+        pump(100, () -> false);
+    }
+
+    /** Hands an intent to MainActivity as its singleTask launch mode does: onNewIntent, or a new activity when none runs. */
+    void deliver(Intent intent) throws Exception {
+        if (activity.isDestroyed()) launch(intent); else controller.newIntent(intent);
         pump(100, () -> false);
     }
 
@@ -122,6 +139,10 @@ public final class AppHost {
                 answerPermission(parts[1], parts[0].equals("grant"));
                 return;
             default:
+                if (devices.exec(parts)) {
+                    pump(100, () -> false);
+                    return;
+                }
                 throw new IllegalArgumentException("unknown line " + lineNumber + ": " + text);
         }
     }
@@ -153,8 +174,14 @@ public final class AppHost {
     public void show(String what) {
         switch (what) {
             case "window": {
-                int flags = activity.getWindow().getAttributes().flags;
-                print("window keepScreenOn=" + ((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
+                Window window = activity.getWindow();
+                ViewGroup decor = (ViewGroup) window.getDecorView();
+                boolean cover = false;
+                for (int i = 0; i < decor.getChildCount(); i++) cover |= decor.getChildAt(i).getClass() == View.class;
+                print("window keepScreenOn=" + ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
+                        + String.format(" statusBar=#%08x navBar=#%08x", window.getStatusBarColor(), window.getNavigationBarColor())
+                        + " lightIcons=" + WindowCompat.getInsetsController(window, decor).isAppearanceLightStatusBars()
+                        + " privacyCover=" + cover);
                 return;
             }
             case "notifications":
@@ -162,14 +189,14 @@ public final class AppHost {
                     Notification n = posted.getNotification();
                     print("notification " + posted.getId() + " channel=" + n.getChannelId()
                             + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                            + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                            + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                            + (n.actions == null ? "" : " actions=" + Arrays.stream(n.actions).map(a -> a.title).toList()));
                 }
                 return;
             case "started": {
-                ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
                 for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) print("started activity " + describe(i));
-                for (Intent i; (i = app.getNextStartedService()) != null; ) print("started service " + describe(i));
-                for (Intent i; (i = app.getNextStoppedService()) != null; ) print("stopped service " + describe(i));
+                devices.serviceLog.forEach(this::print);
+                devices.serviceLog.clear();
                 return;
             }
             default:
@@ -177,6 +204,7 @@ public final class AppHost {
                     showFiles(what.substring(6).trim());
                     return;
                 }
+                if (devices.show(what)) return;
                 throw new IllegalArgumentException("nothing to show: " + what);
         }
     }
@@ -206,8 +234,7 @@ public final class AppHost {
                 intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
             }
         }
-        controller.newIntent(intent);
-        pump(100, () -> false);
+        deliver(intent);
     }
 
     /** The user's answer to a permission: recorded, and given to a prompt that waits for it. */
@@ -271,10 +298,11 @@ public final class AppHost {
         return callbackId;
     }
 
-    private void pump(long maxMs, BooleanSupplier done) {
+    void pump(long maxMs, BooleanSupplier done) {
         long end = System.currentTimeMillis() + maxMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            devices.runServices();
             drain();
             if (done.getAsBoolean() || System.currentTimeMillis() >= end) return;
             try {
@@ -290,7 +318,10 @@ public final class AppHost {
     private void drain() {
         for (RecordingWebView.Script script : RecordingWebView.take()) {
             String prefix = "window.Capacitor.fromNative(";
-            if (!script.source.startsWith(prefix)) continue;
+            if (!script.source.startsWith(prefix)) {
+                devices.answer(script);
+                continue;
+            }
             try {
                 JSONObject result = new JSONObject(
                         script.source.substring(prefix.length(), script.source.length() - 1));

@@ -25,6 +25,38 @@ public class RecordingWebView extends ShadowWebView {
     }
 
     private static final List<Script> scripts = new ArrayList<>();
+    private static final List<String> calls = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void onPause() {
+        super.onPause();
+        calls.add("onPause");
+    }
+
+    @Implementation
+    @Override
+    protected void onResume() {
+        super.onResume();
+        calls.add("onResume");
+    }
+
+    @Implementation
+    protected void pauseTimers() {
+        calls.add("pauseTimers");
+    }
+
+    @Implementation
+    protected void resumeTimers() {
+        calls.add("resumeTimers");
+    }
+
+    /** Takes the WebView's pause and resume calls made since the last look. */
+    public static List<String> takeCalls() {
+        List<String> taken = new ArrayList<>(calls);
+        calls.clear();
+        return taken;
+    }
 
     @Implementation
     @Override
