@@ -65,8 +65,13 @@ public final class AppHost {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
 
-        controller = Robolectric.buildActivity(MainActivity.class)
-                .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+        PushHost.beforeStart();
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class)
+                    .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+        } finally {
+            PushHost.afterStart();
+        }
         activity = controller.get();
         javascriptBridge = shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
         postMessage = javascriptBridge.getClass().getMethod("postMessage", String.class);
@@ -80,6 +85,16 @@ public final class AppHost {
 
     public Bridge bridge() {
         return activity.getBridge();
+    }
+
+    /**
+     * Runs a line that must come before the app starts (`push-config {json}` builds the app with
+     * that assets/push-config.json); false for any other line.
+     */
+    public static boolean beforeStart(String line) throws Exception {
+        String text = line.trim();
+        if (text.startsWith("push-config ")) PushHost.configure(text.substring(12).trim());
+        return text.isEmpty() || text.startsWith("#") || text.startsWith("push-config ");
     }
 
     /** Runs one script line; lineNumber names it in errors. */
@@ -121,6 +136,13 @@ public final class AppHost {
             case "deny":
                 answerPermission(parts[1], parts[0].equals("grant"));
                 return;
+            case "tap-notification":
+                PushHost.tapNotification();
+                pump(CALL_WAIT_MS, () -> false);
+                return;
+            case "audid":
+                PushHost.audid(parts[1]);
+                return;
             default:
                 throw new IllegalArgumentException("unknown line " + lineNumber + ": " + text);
         }
@@ -150,7 +172,7 @@ public final class AppHost {
         pump(50, () -> false);
     }
 
-    public void show(String what) {
+    public void show(String what) throws Exception {
         switch (what) {
             case "window": {
                 int flags = activity.getWindow().getAttributes().flags;
@@ -172,6 +194,10 @@ public final class AppHost {
                 for (Intent i; (i = app.getNextStoppedService()) != null; ) print("stopped service " + describe(i));
                 return;
             }
+            case "utdid":
+            case "audid":
+                PushHost.show(this, what);
+                return;
             default:
                 if (what.startsWith("files ")) {
                     showFiles(what.substring(6).trim());

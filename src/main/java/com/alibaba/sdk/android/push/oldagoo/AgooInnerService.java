@@ -22,7 +22,7 @@ import com.alibaba.sdk.android.push.oldagoo.utl.AdapterUtilityImpl;
 import java.util.Iterator;
 import java.util.Set;
 
-import cb.AgooRuntimeState;
+import util.AgooRuntimeState;
 import yb.ClearMsgScheduler;
 import yb.TaskExecutor;
 

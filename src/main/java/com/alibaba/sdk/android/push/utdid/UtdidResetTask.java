@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import config.ServerHost;
+import runtime.ServerHost;
 
 /**
  * Background task that asks the audid server whether the utdid should be reset.
