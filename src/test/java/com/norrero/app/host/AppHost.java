@@ -2,10 +2,12 @@ package com.norrero.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Boots the app as Android would and plays the web page's and the system's part, one script line
@@ -132,16 +135,20 @@ public final class AppHost {
                 controller.windowFocusChanged(Boolean.parseBoolean(parts[1]));
                 pump(50, () -> false);
                 return;
+            case "push":
+                ElsHost.push(this, new JSONObject(text.substring(4).trim()));
+                return;
             case "grant":
             case "deny":
                 answerPermission(parts[1], parts[0].equals("grant"));
                 return;
             case "tap-notification":
-                PushHost.tapNotification();
-                pump(CALL_WAIT_MS, () -> false);
-                return;
             case "audid":
-                PushHost.audid(parts[1]);
+            case "server-close":
+            case "agoo":
+            case "age":
+                PushHost.exec(this, text.split("\\s+"));
+                pump(100, () -> false);
                 return;
             default:
                 throw new IllegalArgumentException("unknown line " + lineNumber + ": " + text);
@@ -198,6 +205,9 @@ public final class AppHost {
             case "audid":
                 PushHost.show(this, what);
                 return;
+            case "server":
+                ElsHost.show(this);
+                return;
             default:
                 if (what.startsWith("files ")) {
                     showFiles(what.substring(6).trim());
@@ -247,7 +257,12 @@ public final class AppHost {
             for (int i = 0; i < results.length; i++) {
                 results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // As the system answers: this also ends the activity's current request, so it can ask again.
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         }
         pump(CALL_WAIT_MS, pendingCalls::isEmpty);
     }
@@ -297,7 +312,7 @@ public final class AppHost {
         return callbackId;
     }
 
-    private void pump(long maxMs, BooleanSupplier done) {
+    void pump(long maxMs, BooleanSupplier done) {
         long end = System.currentTimeMillis() + maxMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ package com.alibaba.sdk.android.push.oldagoo.control;
 import android.content.Context;
 
 import com.alibaba.sdk.android.ams.common.logger.AmsLogger;
+import com.alibaba.sdk.android.push.agoo.AgooChannel;
 import com.alibaba.sdk.android.push.oldagoo.common.MsgDO;
 import com.alibaba.sdk.android.push.oldagoo.message.MessageLocalStore;
 
@@ -23,7 +24,7 @@ public final class NotifManager {
 
     public void report(MsgDO msg) {
         try {
-            byte[] answer = (byte[]) null /* TEMP until ELS merge */;
+            byte[] answer = AgooChannel.getInstance().reportPushStatus(context, msg.msgIds, msg.messageSource, msg.msgStatus);
             if (answer != null) store.updateReportStatus(msg.msgIds, msg.msgStatus);
         } catch (Exception e) {
             LOGGER.e("report failed: " + e.getMessage());
