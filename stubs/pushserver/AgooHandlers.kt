@@ -10,7 +10,6 @@ import org.json.JSONObject
 import uniffi.els.UniElsCloseReason
 
 object AgooHandlers {
-    const val MESSAGE = 1
     private const val REGISTER = 2
     private const val PUSH_SWITCH = 3
     private const val TOKEN = 4

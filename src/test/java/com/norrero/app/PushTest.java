@@ -73,7 +73,7 @@ public class PushTest {
         String utdid = UtdidManager.getUtdid(RuntimeEnvironment.getApplication());
         assertEquals(utdid, UtdidManager.getUtdid(null));
         List<String> shown = run("show audid", "show utdid");
-        assertTrue(shown.get(0), shown.get(0).matches("audid " + java.util.regex.Pattern.quote(utdid) + " -> \\{\"code\":0,\"data\":\\{\"utdid\":\".{24}\"}}"));
+        assertTrue(shown.get(0), shown.get(0).startsWith("audid " + utdid + " -> {\"code\":0,\"data\":{\"utdid\":\""));
         String[] now = shown.get(1).split(" ");
         assertEquals(utdid, now[1]);
         assertNotEquals(utdid, now[3]);

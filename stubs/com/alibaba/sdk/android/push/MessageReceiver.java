@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.alibaba.sdk.android.push.notification.CPushMessage;
+import com.alibaba.sdk.android.push.oldagoo.AgooInnerService;
 
 import org.json.JSONObject;
 
@@ -26,13 +27,12 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class MessageReceiver extends BroadcastReceiver {
-    static final String RECEIVE_ACTION = "com.alibaba.sdk.android.push.RECEIVE";
     static final String OPENED_ACTION = "com.alibaba.sdk.android.push.NOTIFICATION_OPENED";
 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            if (RECEIVE_ACTION.equals(intent.getAction())) {
+            if (AgooInnerService.AGOO_RECEIVE_ACTION.equals(intent.getAction())) {
                 JSONObject body = new JSONObject(intent.getStringExtra("body"));
                 if ("notification".equals(body.optString("type"))) {
                     notify(context, intent.getStringExtra("id"), body);
