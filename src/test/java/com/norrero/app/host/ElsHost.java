@@ -19,7 +19,8 @@ final class ElsHost {
 
     /**
      * The server pushes {"type" (1), "mode" (NEED_ANSWER), "data" (text or JSON)} to each connected
-     * device; prints each message with what became of it (answered, acked) after a short wait.
+     * device; prints each message with what became of it (answered, acked) after a short wait. With
+     * "message" instead, an agoo message, and waits until the app has handled it.
      */
     static void push(AppHost host, JSONObject json) throws InterruptedException {
         PushServer server = PushServer.INSTANCE;
