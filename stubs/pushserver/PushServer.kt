@@ -12,7 +12,7 @@ import uniffi.els.UniBizMode
 import uniffi.els.UniElsCloseReason
 
 object PushServer {
-    val address: String = System.getProperty("push.server", "127.0.0.1:9443")
+    val address: String get() = System.getProperty("push.server", "127.0.0.1:9443")
 
     /** The device end of a connection. */
     interface Link {
@@ -61,6 +61,10 @@ object PushServer {
 
     fun close(session: Session, reason: UniElsCloseReason) {
         if (detach(session)) session.link.close(reason)
+    }
+
+    init {
+        AgooHandlers.install(this)
     }
 
     fun describe() = listOf("server $address connections=${sessions.size}") +

@@ -1,19 +1,21 @@
 /*
- * Stand-in for the push SDK's CloudPushService (the SDK itself is not served). Until the push
- * chain joins it to AgooChannel, register answers onFailed with a not-ready code.
+ * Stand-in for the push SDK's CloudPushService (the SDK itself is not served): register opens the
+ * agoo channel and answers from its callback; the device id is the agoo device id the push server
+ * registered.
  */
 package com.alibaba.sdk.android.push;
 
 import android.content.Context;
 
-public class CloudPushService {
-    public static final String CODE_NOT_READY = "PUSH_NOT_READY";
+import com.alibaba.sdk.android.ams.common.securitybox.SecurityBoxServiceFactory;
+import com.alibaba.sdk.android.push.agoo.AgooChannel;
 
+public class CloudPushService {
     public void register(Context context, CommonCallback callback) {
-        callback.onFailed(CODE_NOT_READY, "push channel is not available");
+        AgooChannel.getInstance().initChannel(context, callback);
     }
 
     public String getDeviceId() {
-        return null;
+        return SecurityBoxServiceFactory.getSecurityBoxService().getAgooDeviceId();
     }
 }

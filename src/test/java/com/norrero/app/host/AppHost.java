@@ -2,10 +2,12 @@ package com.norrero.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Boots the app as Android would and plays the web page's and the system's part, one script line
@@ -74,14 +77,19 @@ public final class AppHost {
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         DeviceKeyStore.install();
+        PushHost.beforeStart();
         launch(null);
         device = new Device(this);
     }
 
     /** Creates MainActivity through create/start/resume with the intent that starts it (null: the launcher's). */
     private void launch(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, intent)
-                .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class, intent)
+                    .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
+        } finally {
+            PushHost.afterStart();
+        }
         activity = controller.get();
         javascriptBridge = shadowOf(bridge().getWebView()).getJavascriptInterface("androidBridge");
         postMessage = javascriptBridge.getClass().getMethod("postMessage", String.class);
@@ -102,6 +110,16 @@ public final class AppHost {
 
     public Bridge bridge() {
         return activity.getBridge();
+    }
+
+    /**
+     * Runs a line that must come before the app starts (`push-config {json}` builds the app with
+     * that assets/push-config.json); false for any other line.
+     */
+    public static boolean beforeStart(String line) throws Exception {
+        String text = line.trim();
+        if (text.startsWith("push-config ")) PushHost.configure(text.substring(12).trim());
+        return text.isEmpty() || text.startsWith("#") || text.startsWith("push-config ");
     }
 
     /** Runs one script line; lineNumber names it in errors. */
@@ -159,6 +177,14 @@ public final class AppHost {
             case "deny":
                 answerPermission(parts[1], parts[0].equals("grant"));
                 return;
+            case "tap-notification":
+            case "audid":
+            case "server-close":
+            case "agoo":
+            case "age":
+                PushHost.exec(this, text.split("\\s+"));
+                pump(100, () -> false);
+                return;
             default:
                 if (devices.exec(parts)) {
                     pump(100, () -> false);
@@ -192,7 +218,7 @@ public final class AppHost {
         pump(50, () -> false);
     }
 
-    public void show(String what) {
+    public void show(String what) throws Exception {
         switch (what) {
             case "window": {
                 Window window = activity.getWindow();
@@ -223,6 +249,10 @@ public final class AppHost {
                 devices.serviceLog.clear();
                 return;
             }
+            case "utdid":
+            case "audid":
+                PushHost.show(this, what);
+                return;
             case "server":
                 ElsHost.show(this);
                 return;
@@ -275,7 +305,12 @@ public final class AppHost {
             for (int i = 0; i < results.length; i++) {
                 results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // As the system answers: this also ends the activity's current request, so it can ask again.
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         }
         settle(CALL_WAIT_MS);
     }
