@@ -63,7 +63,8 @@ public class PushTest {
                 "call UniPush.requestPermission {}", "grant POST_NOTIFICATIONS", "call UniPush.checkPermission {}",
                 "deny POST_NOTIFICATIONS", "call UniPush.requestPermission {}", "deny POST_NOTIFICATIONS",
                 "call UniPush.requestPermission {}", "call UniPush.openNotificationSettings {}"));
-        assertTrue(run("show started").get(0).startsWith(
+        List<String> started = run("show started");
+        assertTrue(started.get(started.size() - 1).startsWith(
                 "started activity #Intent;action=android.settings.APP_NOTIFICATION_SETTINGS;S.android.provider.extra.APP_PACKAGE=com.norrero.app;"));
     }
 

@@ -69,6 +69,9 @@ public final class AppHost {
     private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private final Device device;
     private int nextCallbackId = 1;
+    private final List<Intent> startedActivities = new ArrayList<>();
+    /** How many of startedActivities a `show started` line has printed. */
+    private int shownStarted;
 
     private AppHost() throws Exception {
         // The device's system WebView, which Capacitor checks for before it builds the bridge.
@@ -113,13 +116,14 @@ public final class AppHost {
     }
 
     /**
-     * Runs a line that must come before the app starts (`push-config {json}` builds the app with
-     * that assets/push-config.json); false for any other line.
+     * Runs a line that must come before the app starts (`push-config {json}` or `wechat-config {json}`
+     * builds the app with that assets/push-config.json or wechat-config.json); false for any other line.
      */
     public static boolean beforeStart(String line) throws Exception {
         String text = line.trim();
         if (text.startsWith("push-config ")) PushHost.configure(text.substring(12).trim());
-        return text.isEmpty() || text.startsWith("#") || text.startsWith("push-config ");
+        if (text.startsWith("wechat-config ")) WechatHost.configure(text.substring(14).trim());
+        return text.isEmpty() || text.startsWith("#") || text.startsWith("push-config ") || text.startsWith("wechat-config ");
     }
 
     /** Runs one script line; lineNumber names it in errors. */
@@ -169,6 +173,9 @@ public final class AppHost {
             }
             case "keystore":
                 DeviceKeyStore.add(parts[1], parts[2]);
+                return;
+            case "wechat":
+                if (parts[1].equals("install")) WechatHost.install(); else WechatHost.answerAuth(this, parts[2]);
                 return;
             case "push":
                 ElsHost.push(this, new JSONObject(text.substring(4).trim()));
@@ -244,7 +251,9 @@ public final class AppHost {
                 }
                 return;
             case "started": {
-                for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) print("started activity " + describe(i));
+                List<Intent> started = startedActivities();
+                started.subList(shownStarted, started.size()).forEach(i -> print("started activity " + describe(i)));
+                shownStarted = started.size();
                 devices.serviceLog.forEach(this::print);
                 devices.serviceLog.clear();
                 return;
@@ -313,6 +322,14 @@ public final class AppHost {
                     ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         }
         settle(CALL_WAIT_MS);
+    }
+
+    /** Every activity the app has started, in the order it started them (Robolectric hands the newest first). */
+    List<Intent> startedActivities() {
+        List<Intent> latest = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) latest.add(0, i);
+        startedActivities.addAll(latest);
+        return startedActivities;
     }
 
     /** Lets the answers of waiting calls arrive, for at most maxMs. */

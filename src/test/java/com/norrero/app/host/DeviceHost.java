@@ -157,10 +157,11 @@ final class DeviceHost {
         }
     }
 
-    /** Runs the app's started services: created on the first start, given each start, destroyed when stopped. */
+    /** Runs the app's started services (not those only bound): created on the first start, given each start, destroyed when stopped. */
     void runServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = app.getNextStartedService()) != null; ) {
+            if (ServiceBindings.onlyBound(i)) continue;
             serviceLog.add("started service " + i.toUri(0));
             ComponentName name = i.getComponent();
             if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;

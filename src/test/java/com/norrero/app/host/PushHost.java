@@ -18,9 +18,12 @@ import com.alibaba.sdk.android.push.oldagoo.AgooInnerService;
 import com.ut.device.UTDevice;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -64,8 +67,24 @@ public final class PushHost {
         InstalledAssets.replaced.clear();
         Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName(app, AgooInnerService.class);
-        AgooInnerService service = Robolectric.buildService(AgooInnerService.class).create().get();
+        AgooInnerService service = Robolectric.buildService(HandlingAgooService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+    }
+
+    /** The app's agoo service as the system runs it, with the id of each RECEIVE it has handled, in order. */
+    public static class HandlingAgooService extends AgooInnerService {
+        static final List<String> received = new CopyOnWriteArrayList<>();
+
+        @Override
+        protected void onHandleIntent(Intent intent) {
+            super.onHandleIntent(intent);
+            if (intent != null && "org.agoo.android.intent.action.RECEIVE".equals(intent.getAction())) received.add(intent.getStringExtra("id"));
+        }
+    }
+
+    /** How many RECEIVEs of this message id the agoo service has handled. */
+    static int handled(String id) {
+        return Collections.frequency(HandlingAgooService.received, id);
     }
 
     static void exec(AppHost host, String[] parts) throws Exception {
@@ -95,7 +114,8 @@ public final class PushHost {
                 agoo(host, app, parts);
                 return;
             case "age": {
-                // `age DAYS`: the push SDK's stored message logs and clear time are that much older.
+                // `age DAYS`: the push SDK's stored message logs and clear time are that much older; with none stored, nothing is.
+                if (!app.getDatabasePath("agoo_messages.db").exists()) return;
                 long ms = TimeUnit.DAYS.toMillis(Long.parseLong(parts[1]));
                 try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("agoo_messages.db").getPath(), null, 0)) {
                     for (String table : new String[] {"report_log", "message"}) db.execSQL("UPDATE " + table + " SET time = time - ?", new Object[] {ms});

@@ -13,16 +13,10 @@ import com.norrero.app.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** WeChat on a device: an app build configured with an app id, and the WeChat app (a stand-in). */
 public final class WechatHost {
@@ -30,32 +24,26 @@ public final class WechatHost {
     /** The certificate the WeChat app is signed with, which the SDK checks the installed app against. */
     private static final String WECHAT_CERT = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499";
 
-    /** The app's assets carry a wechat-config.json with this id, as a configured build ships it. Before AppHost.start. */
-    public static void configure(String appId) throws Exception {
-        File apk = File.createTempFile("wechat-config", ".apk");
-        apk.deleteOnExit();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/wechat-config.json"));
-            zip.write(new JSONObject().put("appId", appId).toString().getBytes());
-        }
-        ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getApplication().getAssets(), "addAssetPath",
-                ClassParameter.from(String.class, apk.getPath()));
+    /** Before the app starts: installs it with this assets/wechat-config.json, as a configured build ships it. */
+    static void configure(String json) {
+        InstalledAssets.replaced.put("wechat-config.json", json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Installs the WeChat app, signed as WeChat is. */
-    public static void install() {
+    static void install() {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = WECHAT;
         wechat.signatures = new Signature[] {new Signature(WECHAT_CERT)};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
 
-    /** WeChat grants the app's last auth request with code, answering through the app's WXEntryActivity. */
-    public static void answerAuth(AppHost host, String code) {
+    /** WeChat grants the app's latest auth request with code, answering through the app's WXEntryActivity. */
+    static void answerAuth(AppHost host, String code) {
         Intent request = null;
-        for (Intent i; (i = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+        for (Intent i : host.startedActivities()) {
             if (i.getComponent() != null && WECHAT.equals(i.getComponent().getPackageName())) request = i;
         }
+        if (request == null) throw new IllegalStateException("no auth request in WeChat to answer");
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
         resp.state = request.getStringExtra("_wxapi_sendauth_req_state");
