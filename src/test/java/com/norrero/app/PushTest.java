@@ -108,11 +108,14 @@ public class PushTest {
                 "call UniPush.registerPush {}", M1, M1, "show notifications", "tap-notification",
                 "call UniPush.getLastNotification {}", "call UniPush.getLastNotification {}", "show notifications");
         String payload = "{\"title\":\"Hi\",\"body\":\"There\",\"goal\":\"7\"}";
-        assertEquals(Arrays.asList("event UniPush.notification " + payload,
+        // Each push's outcome prints under its own line: the event, or nothing for the duplicate.
+        String answered = "message answered {\"i\":\"m1\"}";
+        assertEquals(Arrays.asList(answered, "event UniPush.notification " + payload, answered,
                 "notification 3428 channel=goal-reminders title=Hi text=There",
                 "event UniPush.notificationClick " + payload,
                 "UniPush.getLastNotification resolve {\"data\":" + payload + "}",
-                "UniPush.getLastNotification resolve {}"), out.stream().filter(l -> !l.startsWith("message ") && !l.startsWith("UniPush.register")).toList());
+                "UniPush.getLastNotification resolve {}"), out.stream().filter(l -> !l.startsWith("UniPush.register"))
+                .map(l -> l.replaceAll("^message \\d+ .* answered", "message answered")).toList());
         // A week on, the REPORT at the next channel start drops the expired logs: m1 is new again.
         out = run("age 8", "server-close KICKED_OUT", "call UniPush.registerPush {}", M1);
         assertEquals("event UniPush.notification " + payload, out.get(out.size() - 1));
