@@ -175,7 +175,9 @@ public final class AppHost {
                 DeviceKeyStore.add(parts[1], parts[2]);
                 return;
             case "wechat":
-                if (parts[1].equals("install")) WechatHost.install(); else WechatHost.answerAuth(this, parts[2]);
+                if (parts[1].equals("install")) WechatHost.install();
+                else if (parts[1].equals("answer")) WechatHost.answerAuth(this, parts[2]);
+                else throw new IllegalArgumentException("unknown line " + lineNumber + ": " + text);
                 return;
             case "push":
                 ElsHost.push(this, new JSONObject(text.substring(4).trim()));
