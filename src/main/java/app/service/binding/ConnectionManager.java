@@ -7,15 +7,15 @@ import android.os.Bundle;
 import com.alibaba.sdk.android.ams.common.logger.AmsLogger;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class ConnectionManager {
     private final Context context;
     private final HashMap connections = new HashMap<>();
     /**
-     * One flag covers all keys. It holds the result of the most recent bindService call, and
-     * disconnect only unbinds while it is true.
+     * The connections whose bindService call succeeded; disconnect only unbinds these.
      */
-    private boolean bound;
+    private final HashSet<BoundConnection> bound = new HashSet<>();
 
     private static final AmsLogger logger = AmsLogger.getLogger("ConnectionManager");
 
@@ -33,13 +33,15 @@ public class ConnectionManager {
         return shallowCopy;
     }
 
-    public BoundConnection getConnection(String key) {
+    // Dispatch runs on the caller's thread, retries on RetrySender's scheduler and service callbacks
+    // on the main thread, so every method that touches the map is synchronized.
+    public synchronized BoundConnection getConnection(String key) {
         BoundConnection connection = (BoundConnection) connections.get(key);
         // A connection that is still binding counts as absent here.
         return (connection != null && connection.isConnected()) ? connection : null;
     }
 
-    public void connect(String key, Intent intent) {
+    public synchronized void connect(String key, Intent intent) {
         BoundConnection connection = (BoundConnection) connections.get(key);
 
         // An entry is replaced when it is closed, or when it is still binding after 5 s. Otherwise
@@ -61,14 +63,14 @@ public class ConnectionManager {
             connections.put(key, connection);
 
             Intent shallowCopy = copyWithoutExtras(intent);
-            bound = context.bindService(shallowCopy, connection, Context.BIND_AUTO_CREATE);
+            if (context.bindService(shallowCopy, connection, Context.BIND_AUTO_CREATE)) bound.add(connection);
         }
     }
 
-    public void disconnect(String key, BoundConnection connection) {
+    public synchronized void disconnect(String key, BoundConnection connection) {
         removeConnection(key, connection);
 
-        if (bound) {
+        if (bound.remove(connection)) {
             try {
                 context.unbindService(connection);
             } catch (Exception e) {
@@ -77,7 +79,7 @@ public class ConnectionManager {
         }
     }
 
-    public void removeConnection(String key, BoundConnection connection) {
+    public synchronized void removeConnection(String key, BoundConnection connection) {
         // Removes the entry only while the key still maps to this connection, so a newer
         // connection under the same key is kept.
         connections.remove(key, connection);

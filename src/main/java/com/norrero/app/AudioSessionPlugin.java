@@ -48,6 +48,8 @@ public class AudioSessionPlugin extends Plugin {
 	private int savedVolume = -1;
 	private boolean hasFocus = false;
 	private AudioFocusRequest focusRequest;
+	/** The listener that focus is held with below API 26, where focusRequest stays null. */
+	private AudioManager.OnAudioFocusChangeListener focusListener;
 	private BroadcastReceiver scoReceiver;
 	private boolean scoReceiverRegistered = false;
 	private PluginCall pendingRecordingCall;
@@ -127,6 +129,9 @@ public class AudioSessionPlugin extends Plugin {
 		}
 
 		if (hasBluetoothScoDevice()) {
+			// A call still waiting from an earlier setup is settled first and its timeout cancelled,
+			// so it cannot hang or have its timeout resolve this call early.
+			finishScoSetup();
 			// Register before starting SCO so a connected broadcast that arrives right away is not
 			// missed.
 			registerScoReceiver();
@@ -157,6 +162,9 @@ public class AudioSessionPlugin extends Plugin {
 		JSObject ret = new JSObject();
 		ret.put("success", focusOk);
 		call.resolve(ret);
+		// A call kept alive for the SCO wait or the permission prompt stays saved in the bridge
+		// until released.
+		call.release(bridge);
 	}
 
 	private boolean requestAudioFocus() {
@@ -173,6 +181,10 @@ public class AudioSessionPlugin extends Plugin {
 					.setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
 					.build();
 
+				// A request still held after a transient loss is released before it is replaced.
+				if (focusRequest != null) {
+					audioManager.abandonAudioFocusRequest(focusRequest);
+				}
 				// Exclusive transient gain with voice attributes asks other audio to stop rather
 				// than duck while recording.
 				focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
@@ -199,7 +211,7 @@ public class AudioSessionPlugin extends Plugin {
 			} else {
 				@SuppressWarnings("deprecation")
 				int result = audioManager.requestAudioFocus(
-					focusChange -> {
+					focusListener = focusChange -> {
 						Log.d(TAG, "AudioFocus changed: " + focusChange);
 						if (
 							focusChange == AudioManager.AUDIOFOCUS_LOSS ||
@@ -225,14 +237,15 @@ public class AudioSessionPlugin extends Plugin {
 
 	private void abandonAudioFocus() {
 		try {
-			if (focusRequest != null) {
+			if (focusRequest != null || focusListener != null) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					audioManager.abandonAudioFocusRequest(focusRequest);
 				} else {
 					@SuppressWarnings("deprecation")
-					int ignored = audioManager.abandonAudioFocus(null);
+					int ignored = audioManager.abandonAudioFocus(focusListener);
 				}
 				focusRequest = null;
+				focusListener = null;
 				hasFocus = false;
 				Log.d(TAG, "abandonAudioFocus: released our focus");
 			} else {
@@ -303,6 +316,7 @@ public class AudioSessionPlugin extends Plugin {
 			JSObject ret = new JSObject();
 			ret.put("success", false);
 			pending.resolve(ret);
+			pending.release(bridge);
 		}
 		unregisterScoReceiver();
 		// Cancelled so the timeout cannot fire after teardown.

@@ -1082,11 +1082,10 @@ public class BiometricPlugin extends Plugin {
           "指纹认证未授权设备密钥: " + describe(e),
           CODE_BIOMETRIC_FAILED);
     } else if (e instanceof BadPaddingException || e instanceof IllegalBlockSizeException) {
-      // doFinal 解密失败：换新包裹密钥别名
+      // doFinal 解密失败：只拒绝这份密文
       Log.e(TAG, "解包主密钥 doFinal 失败（" + ctx + "）", e);
-      // Rotating generates a new wrap key and deletes the current one. After that, every blob
-      // wrapped under the old key stops decrypting, not just this ciphertext.
-      rotateWrapKeyAlias();
+      // The wrap key is kept: a corrupt or stale ciphertext says nothing about the key, and
+      // rotating it would stop every other blob wrapped under it from decrypting.
       responder.reject("解包主密钥失败: " + describe(e), CODE_WRAP_KEY_DECRYPT_FAILED);
     } else if (isKeystoreKeyFailure(e)) {
       // Keystore 密钥级失败：换新别名并返回 WRAP_KEY_INVALID

@@ -198,7 +198,11 @@ public class FolderPickerPlugin extends Plugin {
         }
         try (InputStream in = ctx.getContentResolver().openInputStream(file.getUri());
              OutputStream out = new FileOutputStream(target)) {
-            if (in == null) return null;
+            if (in == null) {
+                // The output stream has already created an empty target, which is removed too.
+                target.delete();
+                return null;
+            }
             byte[] buf = new byte[65536];
             int read;
             long written = 0;
@@ -238,9 +242,10 @@ public class FolderPickerPlugin extends Plugin {
     private String sanitizeName(String name) {
         if (name == null) return "文件夹";
         // Characters not allowed in file names become "_", e.g. "a:b?.txt" becomes "a_b_.txt".
-        // Because "/" is replaced, one name can never add a path level. A name that is blank after
-        // trimming becomes "文件夹".
+        // Because "/" is replaced and "." or ".." becomes underscores, one name can never add or
+        // climb a path level. A name that is blank after trimming becomes "文件夹".
         String clean = name.replaceAll("[\\\\/:*?\"<>|]", "_").trim();
+        if (clean.matches("\\.{1,2}")) clean = clean.replace('.', '_');
         return clean.isEmpty() ? "文件夹" : clean;
     }
 }

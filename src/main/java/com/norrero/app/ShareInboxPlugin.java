@@ -132,6 +132,7 @@ public class ShareInboxPlugin extends Plugin {
              OutputStream out = new FileOutputStream(target)) {
             if (in == null) {
                 Log.e(TAG, "openInputStream null for " + src);
+                target.delete();
                 return null;
             }
             byte[] buf = new byte[64 * 1024];

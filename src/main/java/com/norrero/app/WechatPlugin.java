@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.JSObject;
@@ -32,9 +34,12 @@ public class WechatPlugin extends Plugin {
     private IWXAPI api;
     private String wechatAppId;
     /**
-     * Only one pending login is tracked. It is cleared when a code arrives or when sendReq fails.
+     * Only one pending login is tracked. It is cleared when WeChat answers its request or when
+     * sendReq fails.
      */
     private PluginCall savedCall;
+    /** The state sent with the pending login's request; only an answer carrying it completes it. */
+    private String savedState;
     private BroadcastReceiver loginReceiver;
 
     private String loadWechatAppId() {
@@ -64,27 +69,32 @@ public class WechatPlugin extends Plugin {
         api = WXAPIFactory.createWXAPI(getContext(), wechatAppId, true);
         api.registerApp(wechatAppId);
 
-        // Completes savedCall from a broadcast carrying a code extra. Broadcasts without a code,
-        // or with no pending call, are ignored.
+        // Completes savedCall from a broadcast answering its request's state: resolved with the
+        // code, or rejected when WeChat gave none (the user cancelled or denied the login).
+        // Broadcasts for another state, or with no pending call, are ignored.
         loginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String code = intent.getStringExtra("code");
-                if (savedCall != null && code != null) {
-                    JSObject ret = new JSObject();
-                    ret.put("code", code);
-                    savedCall.resolve(ret);
+                if (savedCall != null && savedState.equals(intent.getStringExtra("state"))) {
+                    if (code == null) {
+                        savedCall.reject("微信登录未完成（错误码 " + intent.getIntExtra("errCode", 0) + "）");
+                    } else {
+                        JSObject ret = new JSObject();
+                        ret.put("code", code);
+                        savedCall.resolve(ret);
+                    }
                     savedCall = null;
                 }
             }
         };
         IntentFilter filter = new IntentFilter("com.norrero.app.WECHAT_LOGIN_RESULT");
-        // From API 33 the receiver is registered as not exported, so only this app's broadcasts
-        // reach it.
+        // The receiver is not exported, so only this app's broadcasts reach it: from API 33 by
+        // the flag, below that by ContextCompat's signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(loginReceiver, filter);
+            ContextCompat.registerReceiver(getContext(), loginReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -120,6 +130,7 @@ public class WechatPlugin extends Plugin {
         req.scope = scope;
         // The current millis make each request's state distinct.
         req.state = "wechat_login_" + System.currentTimeMillis();
+        savedState = req.state;
         boolean success = api.sendReq(req);
         if (!success) {
             savedCall = null;

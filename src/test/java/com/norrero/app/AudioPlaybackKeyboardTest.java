@@ -110,6 +110,12 @@ public class AudioPlaybackKeyboardTest {
                 wait 2500
                 call AudioSession.configureForRecording {"preferBuiltInMic":true}
                 show audio"""));
+        // A second setup while the first still waits for SCO settles the first; the connection answers the second.
+        assertEquals(recording + recording + SCO + "true\n", run("""
+                call AudioSession.configureForRecording {}
+                call AudioSession.configureForRecording {}
+                sco connected
+                show audio"""));
     }
 
     @Test

@@ -67,14 +67,17 @@ public class BiometricTest {
         String unwrap = "call Biometric.unwrapVaultKey {\"ciphertextB64\":\"${wrappedB64}\"}";
         List<String> out = run("call Biometric.getWrapPublicKey {}",
                 "call Biometric.wrapVaultKey {\"plaintextB64\":\"AAECAwQFBgcICQoLDA0ODw==\"}",
-                unwrap, "call Biometric.resetWrapKey {}", unwrap);
+                unwrap, "call Biometric.unwrapVaultKey {\"ciphertextB64\":\"AAAA\"}", unwrap, "call Biometric.resetWrapKey {}", unwrap);
         JSONObject wrapKey = data(out.get(0)), unwrapped = data(out.get(2));
         assertTrue(wrapKey.getBoolean("usable"));
         assertEquals("AAECAwQFBgcICQoLDA0ODw==", unwrapped.getString("masterKeyB64"));
         assertEquals(wrapKey.getString("keyId"), unwrapped.getString("keyId"));
         assertFalse(unwrapped.getBoolean("prompted"));
-        assertNotEquals(wrapKey.getString("keyId"), data(out.get(3)).getString("keyId"));
-        assertTrue(out.get(4), out.get(4).matches("Biometric.unwrapVaultKey reject .* WRAP_KEY_DECRYPT_FAILED"));
+        // A corrupt ciphertext is rejected and leaves the wrap key, so the good one still unwraps.
+        assertTrue(out.get(3), out.get(3).matches("Biometric.unwrapVaultKey reject .* WRAP_KEY_DECRYPT_FAILED"));
+        assertEquals(out.get(2), out.get(4));
+        assertNotEquals(wrapKey.getString("keyId"), data(out.get(5)).getString("keyId"));
+        assertTrue(out.get(6), out.get(6).matches("Biometric.unwrapVaultKey reject .* WRAP_KEY_DECRYPT_FAILED"));
 
         List<String> codes = new ArrayList<>();
         for (String line : run("call Biometric.wrapVaultKey {}", "call Biometric.wrapVaultKey {\"plaintextB64\":\"A\"}",

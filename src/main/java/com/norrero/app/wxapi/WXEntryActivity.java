@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-/** WeChat's callback activity: hands a successful auth response's code to WechatPlugin. */
+/** WeChat's callback activity: hands an auth response's state, error code and, if granted, code to WechatPlugin. */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +36,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
+        if (resp instanceof SendAuth.Resp) {
             sendBroadcast(new Intent("com.norrero.app.WECHAT_LOGIN_RESULT").setPackage(getPackageName())
-                    .putExtra("code", ((SendAuth.Resp) resp).code));
+                    .putExtra("code", resp.errCode == BaseResp.ErrCode.ERR_OK ? ((SendAuth.Resp) resp).code : null)
+                    .putExtra("state", ((SendAuth.Resp) resp).state).putExtra("errCode", resp.errCode));
         }
     }
 }

@@ -177,6 +177,7 @@ public final class AppHost {
             case "wechat":
                 if (parts[1].equals("install")) WechatHost.install();
                 else if (parts[1].equals("answer")) WechatHost.answerAuth(this, parts[2]);
+                else if (parts[1].equals("cancel")) WechatHost.answerAuth(this, null);
                 else throw new IllegalArgumentException("unknown line " + lineNumber + ": " + text);
                 return;
             case "push":

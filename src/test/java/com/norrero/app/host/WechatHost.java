@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.norrero.app.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.nio.charset.StandardCharsets;
@@ -37,7 +38,10 @@ public final class WechatHost {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
 
-    /** WeChat grants the app's latest auth request with code, answering through the app's WXEntryActivity. */
+    /**
+     * WeChat grants the app's latest auth request with code (with none, the user cancels it), answering through the
+     * app's WXEntryActivity.
+     */
     static void answerAuth(AppHost host, String code) {
         Intent request = null;
         for (Intent i : host.startedActivities()) {
@@ -46,6 +50,7 @@ public final class WechatHost {
         if (request == null) throw new IllegalStateException("no auth request in WeChat to answer");
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;
+        if (code == null) resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         resp.state = request.getStringExtra("_wxapi_sendauth_req_state");
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = host.activity.getPackageName();

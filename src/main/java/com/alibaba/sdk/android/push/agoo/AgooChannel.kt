@@ -330,8 +330,7 @@ class AgooChannel private constructor() : ConnectionListener, MessageCallback {
         LOGGER.i("Processing ${pendingTokenRequests.size} pending token requests")
 
         // 取出所有待处理的请求并清空队列
-        val requests = pendingTokenRequests.values.toList()
-        pendingTokenRequests.clear()
+        val requests = pendingTokenRequests.keys.mapNotNull { pendingTokenRequests.remove(it) }
 
         // 逐个处理Token上报请求
         for (request in requests) {
