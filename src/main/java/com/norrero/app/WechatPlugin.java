@@ -34,8 +34,8 @@ public class WechatPlugin extends Plugin {
     private IWXAPI api;
     private String wechatAppId;
     /**
-     * Only one pending login is tracked. It is cleared when WeChat answers its request or when
-     * sendReq fails.
+     * Only one pending login is tracked. It is cleared when WeChat answers its request, when a new
+     * login replaces it (which rejects it) or when sendReq fails.
      */
     private PluginCall savedCall;
     /** The state sent with the pending login's request; only an answer carrying it completes it. */
@@ -125,6 +125,10 @@ public class WechatPlugin extends Plugin {
             return;
         }
 
+        // An earlier login still waiting is rejected, not left hanging, when this one replaces it.
+        if (savedCall != null) {
+            savedCall.reject("微信登录已被新的登录请求取代");
+        }
         savedCall = call;
         SendAuth.Req req = new SendAuth.Req();
         req.scope = scope;

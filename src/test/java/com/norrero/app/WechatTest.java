@@ -36,7 +36,7 @@ public class WechatTest {
         List<String> out = run("wechat-config {\"appId\": \"wx0123456789abcdef\"}", "call Wechat.isInstalled {}",
                 "call Wechat.login {}", "wechat install", "call Wechat.isInstalled {}",
                 "call Wechat.login {\"scope\": \"snsapi_base\"}", "show started", "wechat answer code-1",
-                "call Wechat.login {}", "wechat answer code-2", "show started", "call Wechat.login {}", "wechat cancel");
+                "call Wechat.login {}", "wechat answer code-2", "show started", "call Wechat.login {}", "call Wechat.login {}", "wechat cancel");
         assertEquals(Arrays.asList("Wechat.isInstalled resolve {\"installed\":false}", "Wechat.login reject 微信未安装",
                 "Wechat.isInstalled resolve {\"installed\":true}"), out.subList(0, 3));
         assertTrue(out.get(3), out.get(3).startsWith("started activity ") && out.get(3).contains("component=com.tencent.mm/")
@@ -45,7 +45,8 @@ public class WechatTest {
         // The second request is answered before a look at it, which still lists it.
         assertEquals("Wechat.login resolve {\"code\":\"code-2\"}", out.get(5));
         assertTrue(out.get(6), out.get(6).contains(";S._wxapi_sendauth_req_scope=snsapi_userinfo;"));
-        // A cancelled request is rejected, not left waiting.
-        assertEquals(Arrays.asList("Wechat.login reject 微信登录未完成（错误码 -2）"), out.subList(7, out.size()));
+        // A login replaced by another, and a cancelled one, are rejected, not left waiting.
+        assertEquals(Arrays.asList("Wechat.login reject 微信登录已被新的登录请求取代", "Wechat.login reject 微信登录未完成（错误码 -2）"),
+                out.subList(7, out.size()));
     }
 }
