@@ -1,21 +1,21 @@
 package app.util.enums;
 
-import collections.ArrayLookup;
-import collections.BaseList;
-
 import java.io.Serializable;
 
-import checks.ParameterChecks;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Read-only list over enum constants. It relies on entries[i].ordinal() == i, which holds for the
  * array that values() returns.
  */
-final class EnumEntryList extends BaseList implements EnumList, Serializable {
+final class EnumEntryList extends AbstractList implements EnumEntries, Serializable {
     private final Enum[] entries;
 
     public EnumEntryList(Enum[] entries) {
-        ParameterChecks.checkNotNull(entries, "entries");
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.entries = entries;
     }
 
@@ -38,20 +38,20 @@ final class EnumEntryList extends BaseList implements EnumList, Serializable {
      * ordinal fails the == test.
      */
     public boolean containsEnum(Enum element) {
-        ParameterChecks.checkNotNull(element, "element");
-        return ((Enum) ArrayLookup.getOrNull(this.entries, element.ordinal())) == element;
+        Intrinsics.checkNotNullParameter(element, "element");
+        return ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
     }
 
     @Override
     public Enum get(int index) {
-        BaseList.Companion.checkElementIndex(index, this.entries.length);
+        AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
         return this.entries[index];
     }
 
     public int indexOfEnum(Enum element) {
-        ParameterChecks.checkNotNull(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
-        if (((Enum) ArrayLookup.getOrNull(this.entries, ordinal)) == element) {
+        if (ArraysKt.getOrNull(this.entries, ordinal) == element) {
             return ordinal;
         }
         return -1;
@@ -61,7 +61,7 @@ final class EnumEntryList extends BaseList implements EnumList, Serializable {
      * A constant can only sit at its ordinal, so its last index is the same as its first.
      */
     public int lastIndexOfEnum(Enum element) {
-        ParameterChecks.checkNotNull(element, "element");
+        Intrinsics.checkNotNullParameter(element, "element");
         return indexOfEnum(element);
     }
 

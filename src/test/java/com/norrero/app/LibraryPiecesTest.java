@@ -10,12 +10,13 @@ import static org.junit.Assert.assertTrue;
 import app.plugin.result.CookieResult;
 import app.plugin.result.StringResult;
 import app.util.enums.EnumEntryLists;
-import app.util.enums.EnumList;
 import init.InitException;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
+
+import kotlin.enums.EnumEntries;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class LibraryPiecesTest {
 
     @Test
     public void enumEntriesFindConstantsByOrdinalAndIdentity() {
-        EnumList letters = EnumEntryLists.enumEntries(Letter.values());
+        EnumEntries letters = EnumEntryLists.enumEntries(Letter.values());
         assertEquals(3, letters.size());
         assertEquals(Letter.B, letters.get(1));
         assertThrows(IndexOutOfBoundsException.class, () -> letters.get(3));
@@ -47,7 +48,7 @@ public class LibraryPiecesTest {
         assertEquals(2, letters.indexOf(Letter.C));
         assertEquals(0, letters.lastIndexOf(Letter.A));
         assertEquals(-1, letters.indexOf(Digit.ONE));
-        EnumList onlyB = EnumEntryLists.enumEntries(new Letter[] {Letter.B});
+        EnumEntries onlyB = EnumEntryLists.enumEntries(new Letter[] {Letter.B});
         assertFalse(onlyB.contains(Letter.B));
         assertEquals(-1, onlyB.indexOf(Letter.B));
         assertThrows(NullPointerException.class, () -> EnumEntryLists.enumEntries(null));
