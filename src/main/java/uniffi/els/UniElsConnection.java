@@ -8,7 +8,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.InlineMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnectionInterface
@@ -329,10 +328,10 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
         do {
             c = this.callCounter.get();
             if (c == 0L) {
-                throw new IllegalStateException("" + this.getClass().getSimpleName() + " object has already been destroyed");
+                throw new IllegalStateException(this.getClass().getSimpleName() + " object has already been destroyed");
             }
             if (c == Long.MAX_VALUE) {
-                throw new IllegalStateException("" + this.getClass().getSimpleName() + " call counter would overflow");
+                throw new IllegalStateException(this.getClass().getSimpleName() + " call counter would overflow");
             }
             // Now, we try to increment the call counter.
         } while (!this.callCounter.compareAndSet(c, c + 1L));
@@ -343,15 +342,13 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
         try {
             // Each native call gets its own pointer from uniffi_els_fn_clone_unielsconnection
             // rather than the stored one.
-            return (R) block.invoke(this.uniffiClonePointer());
+            return block.invoke(this.uniffiClonePointer());
         } finally {
-            InlineMarker.finallyStart(1);
             // If destroy() ran while this call was in flight, its decrement did not reach 0. The
             // call that finishes last sees 0 here and frees the native object instead.
             if (this.callCounter.decrementAndGet() == 0L) {
                 this.getCleanable().clean();
             }
-            InlineMarker.finallyEnd(1);
         }
     }
 
@@ -368,7 +365,6 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
 
         @Override
         public void run() {
-            Pointer pointer = this.pointer;
             // A null pointer comes only from the NoPointer constructor, and there is nothing
             // native to free.
             if (pointer != null) {

@@ -2,6 +2,8 @@ package uniffi.els;
 
 import com.sun.jna.Pointer;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -62,9 +64,9 @@ public final class uniffiCallbackInterfaceUniEventCallback {
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
             // The handle is resolved on every call, so it must still be in the map; no event may
             // arrive after uniffiFree removed it.
-            Object uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall((UniEventCallback) uniffiObj, reason);
-            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn.INSTANCE;
+            UniEventCallback uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
+            Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall(uniffiObj, reason);
+            Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnClosedWriteReturn.INSTANCE;
             // The reason is lifted inside makeCall, so a lift failure is caught here just like an
             // exception thrown by the handler.
             try {
@@ -93,9 +95,9 @@ public final class uniffiCallbackInterfaceUniEventCallback {
         public void callback(long uniffiHandle, Pointer uniffiOutReturn, UniffiRustCallStatus uniffiCallStatus) {
             Intrinsics.checkNotNullParameter(uniffiOutReturn, "uniffiOutReturn");
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
-            Object uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall((UniEventCallback) uniffiObj);
-            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn.INSTANCE;
+            UniEventCallback uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
+            Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall(uniffiObj);
+            Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn.INSTANCE;
             try {
                 writeReturn.invoke(makeCall.invoke());
             } catch (Exception e) {
@@ -120,9 +122,9 @@ public final class uniffiCallbackInterfaceUniEventCallback {
         public void callback(long uniffiHandle, Pointer uniffiOutReturn, UniffiRustCallStatus uniffiCallStatus) {
             Intrinsics.checkNotNullParameter(uniffiOutReturn, "uniffiOutReturn");
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
-            Object uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall((UniEventCallback) uniffiObj);
-            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn.INSTANCE;
+            UniEventCallback uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
+            Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall(uniffiObj);
+            Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnConnectingWriteReturn.INSTANCE;
             try {
                 writeReturn.invoke(makeCall.invoke());
             } catch (Exception e) {
@@ -149,9 +151,9 @@ public final class uniffiCallbackInterfaceUniEventCallback {
             Intrinsics.checkNotNullParameter(reason, "reason");
             Intrinsics.checkNotNullParameter(uniffiOutReturn, "uniffiOutReturn");
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
-            Object uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall((UniEventCallback) uniffiObj, reason);
-            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnDisconnectedWriteReturn.INSTANCE;
+            UniEventCallback uniffiObj = FfiConverterTypeUniEventCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
+            Function0 makeCall = new uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall(uniffiObj, reason);
+            Function1 writeReturn = uniffiCallbackInterfaceUniEventCallbackOnDisconnectedWriteReturn.INSTANCE;
             try {
                 writeReturn.invoke(makeCall.invoke());
             } catch (Exception e) {

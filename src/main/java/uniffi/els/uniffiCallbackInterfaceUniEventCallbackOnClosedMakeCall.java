@@ -2,13 +2,14 @@ package uniffi.els;
 
 import kotlin.Unit;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onClosed call. The reason buffer is lifted only when invoke runs, which is inside the
  * caller's try block.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
+final class uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall extends Lambda implements Function0 {
     final UniEventCallback uniffiObj;
     final RustBuffer.ByValue reason;
 
@@ -18,7 +19,7 @@ final class uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall extends Lamb
         this.reason = reason;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public Object invoke() {
         invokeImpl();
         // onClosed has no result, so Unit is returned for writeReturn.
@@ -26,6 +27,6 @@ final class uniffiCallbackInterfaceUniEventCallbackOnClosedMakeCall extends Lamb
     }
 
     public final void invokeImpl() {
-        this.uniffiObj.onClosed((UniElsCloseReason) FfiConverterTypeUniElsCloseReason.INSTANCE.lift(this.reason));
+        this.uniffiObj.onClosed(FfiConverterTypeUniElsCloseReason.INSTANCE.lift(this.reason));
     }
 }

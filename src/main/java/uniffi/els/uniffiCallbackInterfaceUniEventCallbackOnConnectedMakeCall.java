@@ -2,12 +2,13 @@ package uniffi.els;
 
 import kotlin.Unit;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onConnected call. It holds only the target object because there are no arguments.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
+final class uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall extends Lambda implements Function0 {
     final UniEventCallback uniffiObj;
 
     public uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall(UniEventCallback uniffiObj) {
@@ -15,7 +16,7 @@ final class uniffiCallbackInterfaceUniEventCallbackOnConnectedMakeCall extends L
         this.uniffiObj = uniffiObj;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public Object invoke() {
         invokeImpl();
         // The handler returns nothing, so Unit stands in as the result.

@@ -2,6 +2,7 @@ package uniffi.els;
 
 import kotlin.Unit;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -9,14 +10,14 @@ import kotlin.jvm.internal.Lambda;
  * onConnected returns nothing, so uniffiOutReturn is left untouched. Only the Unit from makeCall
  * is checked.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn extends Lambda implements kotlin.jvm.functions.Function1 {
+final class uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn extends Lambda implements Function1 {
     public static final uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn INSTANCE = new uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn();
 
     uniffiCallbackInterfaceUniEventCallbackOnConnectedWriteReturn() {
         super(1);
     }
 
-    @Override // kotlin.jvm.functions.Function1
+    @Override
     public Object invoke(Object obj) {
         // The cast fails on a non-Unit argument, and the caller's catch turns that into an error
         // status.

@@ -2,12 +2,13 @@ package uniffi.els;
 
 import kotlin.Unit;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onConnecting call. There are no arguments, so only the target object is held.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
+final class uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall extends Lambda implements Function0 {
     final UniEventCallback uniffiObj;
 
     public uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall(UniEventCallback uniffiObj) {
@@ -15,7 +16,7 @@ final class uniffiCallbackInterfaceUniEventCallbackOnConnectingMakeCall extends 
         this.uniffiObj = uniffiObj;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public Object invoke() {
         invokeImpl();
         // The handler returns nothing, so Unit is returned for writeReturn.

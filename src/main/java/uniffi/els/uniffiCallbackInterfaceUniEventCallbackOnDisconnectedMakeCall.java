@@ -2,12 +2,13 @@ package uniffi.els;
 
 import kotlin.Unit;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onDisconnected call. The reason buffer is kept raw until invoke runs.
  */
-final class uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
+final class uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall extends Lambda implements Function0 {
     final UniEventCallback uniffiObj;
     final RustBuffer.ByValue reason;
 
@@ -17,7 +18,7 @@ final class uniffiCallbackInterfaceUniEventCallbackOnDisconnectedMakeCall extend
         this.reason = reason;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public Object invoke() {
         invokeImpl();
         return Unit.INSTANCE;

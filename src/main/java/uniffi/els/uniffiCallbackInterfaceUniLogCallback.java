@@ -2,6 +2,8 @@ package uniffi.els;
 
 import com.sun.jna.Pointer;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -59,9 +61,9 @@ public final class uniffiCallbackInterfaceUniLogCallback {
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
             // The handle must still be in the map, so no log call may arrive after uniffiFree for
             // it.
-            Object uniffiObj = FfiConverterTypeUniLogCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall((UniLogCallback) uniffiObj, level, tag, message);
-            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn.INSTANCE;
+            UniLogCallback uniffiObj = FfiConverterTypeUniLogCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
+            Function0 makeCall = new uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall(uniffiObj, level, tag, message);
+            Function1 writeReturn = uniffiCallbackInterfaceUniLogCallbackOnLogWriteReturn.INSTANCE;
             // Level, tag and message are all lifted inside makeCall, so lift failures are caught
             // here too.
             try {

@@ -2,12 +2,13 @@ package uniffi.els;
 
 import kotlin.Unit;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onLog call. All three buffers are kept raw until invoke runs.
  */
-final class uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
+final class uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall extends Lambda implements Function0 {
     final RustBuffer.ByValue level;
     final RustBuffer.ByValue message;
     final RustBuffer.ByValue tag;
@@ -21,7 +22,7 @@ final class uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall extends Lambda im
         this.message = message;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public Object invoke() {
         invokeImpl();
         return Unit.INSTANCE;
@@ -30,6 +31,6 @@ final class uniffiCallbackInterfaceUniLogCallbackOnLogMakeCall extends Lambda im
     public final void invokeImpl() {
         // The arguments are lifted left to right: level as UniLogLevel, then tag and message as
         // Strings. A failure in any of them stops onLog from running.
-        this.uniffiObj.onLog((UniLogLevel) FfiConverterTypeUniLogLevel.INSTANCE.lift(this.level), FfiConverterString.INSTANCE.lift(this.tag), FfiConverterString.INSTANCE.lift(this.message));
+        this.uniffiObj.onLog(FfiConverterTypeUniLogLevel.INSTANCE.lift(this.level), FfiConverterString.INSTANCE.lift(this.tag), FfiConverterString.INSTANCE.lift(this.message));
     }
 }

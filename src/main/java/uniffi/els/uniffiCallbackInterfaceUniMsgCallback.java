@@ -2,6 +2,8 @@ package uniffi.els;
 
 import com.sun.jna.Pointer;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -59,9 +61,9 @@ public final class uniffiCallbackInterfaceUniMsgCallback {
             Intrinsics.checkNotNullParameter(uniffiCallStatus, "uniffiCallStatus");
             // The handle must still be in the map, so no message may arrive after uniffiFree for
             // it.
-            Object uniffiObj = FfiConverterTypeUniMsgCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
-            kotlin.jvm.functions.Function0 makeCall = new uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall((UniMsgCallback) uniffiObj, messageId, bizId, data, bizMode);
-            kotlin.jvm.functions.Function1 writeReturn = uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn.INSTANCE;
+            UniMsgCallback uniffiObj = FfiConverterTypeUniMsgCallback.INSTANCE.getHandleMap$els_release().get(uniffiHandle);
+            Function0 makeCall = new uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall(uniffiObj, messageId, bizId, data, bizMode);
+            Function1 writeReturn = uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedWriteReturn.INSTANCE;
             // All lifting happens inside makeCall, so a bad data or bizMode buffer is caught here
             // as well.
             try {

@@ -2,12 +2,13 @@ package uniffi.els;
 
 import kotlin.Unit;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Defers the onBizMessageReceived call. Raw values are kept until invoke runs.
  */
-final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall extends Lambda implements kotlin.jvm.functions.Function0 {
+final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall extends Lambda implements Function0 {
     final byte bizId;
     final RustBuffer.ByValue bizMode;
     final RustBuffer.ByValue data;
@@ -23,7 +24,7 @@ final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall ex
         this.bizMode = bizMode;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public Object invoke() {
         invokeImpl();
         return Unit.INSTANCE;
@@ -32,6 +33,6 @@ final class uniffiCallbackInterfaceUniMsgCallbackOnBizMessageReceivedMakeCall ex
     public final void invokeImpl() {
         // messageId and bizId are lifted as unsigned values, so a raw int of -1 means 4294967295
         // and a raw byte of -1 means 255. data becomes a byte array.
-        this.uniffiObj.onBizMessageReceived_xw3xhF8(FfiConverterUInt.INSTANCE.lift_OGnWXxg(this.messageId), FfiConverterUByte.INSTANCE.lift_Wa3L5BU(this.bizId), (byte[]) FfiConverterByteArray.INSTANCE.lift(this.data), (UniBizMode) FfiConverterTypeUniBizMode.INSTANCE.lift(this.bizMode));
+        this.uniffiObj.onBizMessageReceived_xw3xhF8(FfiConverterUInt.INSTANCE.lift_OGnWXxg(this.messageId), FfiConverterUByte.INSTANCE.lift_Wa3L5BU(this.bizId), FfiConverterByteArray.INSTANCE.lift(this.data), FfiConverterTypeUniBizMode.INSTANCE.lift(this.bizMode));
     }
 }
