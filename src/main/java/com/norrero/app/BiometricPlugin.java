@@ -1,6 +1,7 @@
 package com.norrero.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
@@ -123,11 +124,11 @@ public class BiometricPlugin extends Plugin {
         activity.runOnUiThread(
                 () -> {
                     BiometricManager manager = BiometricManager.from(getContext());
-                    int status = manager.canAuthenticate(15);
+                    int status = manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                     JSObject result = new JSObject();
                     // The raw status is returned alongside the boolean, so callers can tell
                     // different unavailable states apart.
-                    result.put("available", status == 0);
+                    result.put("available", status == BiometricManager.BIOMETRIC_SUCCESS);
                     result.put("status", status);
                     call.resolve(result);
                 }
@@ -156,10 +157,10 @@ public class BiometricPlugin extends Plugin {
                     try {
                         ensureKeySpecVersion();
                         BiometricManager manager = BiometricManager.from(getContext());
-                        int status = manager.canAuthenticate(15);
+                        int status = manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                         // Only status 0 counts as available. Any other value is passed back in the
                         // message.
-                        if (status != 0) {
+                        if (status != BiometricManager.BIOMETRIC_SUCCESS) {
                             responder.reject(
                                     "设备未支持或未录入生物识别（status=" + status + "）",
                                     CODE_BIOMETRIC_UNAVAILABLE);
@@ -178,7 +179,7 @@ public class BiometricPlugin extends Plugin {
                                 .setTitle("验证身份进入隐私空间")
                                 .setSubtitle("使用指纹或面容验证后，方可查看隐私内容")
                                 .setNegativeButtonText("取消")
-                                .setAllowedAuthenticators(15)
+                                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                                 .build();
 
                         // A host that is a LifecycleOwner but not a FragmentActivity throws
@@ -568,9 +569,7 @@ public class BiometricPlugin extends Plugin {
                         }
 
                         // 静默解密失败：仅在 30s 认证窗口过期时补弹指纹，其余交给 rejectDecryptFailure
-                        boolean looksLikeAuthWindowExpired =
-                                isUserNotAuthenticated(decryptError);
-                        if (!looksLikeAuthWindowExpired) {
+                        if (!isUserNotAuthenticated(decryptError)) {
                             rejectDecryptFailure(responder, decryptError, keyId, scheme);
                             return;
                         }
@@ -586,8 +585,8 @@ public class BiometricPlugin extends Plugin {
                             return;
                         }
                         BiometricManager manager = BiometricManager.from(getContext());
-                        int status = manager.canAuthenticate(15);
-                        if (status != 0) {
+                        int status = manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+                        if (status != BiometricManager.BIOMETRIC_SUCCESS) {
                             responder.reject(
                                     "设备未支持或未录入生物识别（status=" + status + "）",
                                     CODE_BIOMETRIC_UNAVAILABLE);
@@ -598,7 +597,7 @@ public class BiometricPlugin extends Plugin {
                                 .setTitle("验证身份进入隐私空间")
                                 .setSubtitle("使用指纹或面容验证后，解包隐私主密钥")
                                 .setNegativeButtonText("取消")
-                                .setAllowedAuthenticators(15)
+                                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                                 .build();
 
                         BiometricPrompt prompt = new BiometricPrompt(
@@ -684,10 +683,8 @@ public class BiometricPlugin extends Plugin {
      * 按 scheme 选 transformation 与 OAEP 参数，初始化解密 Cipher。
      */
     private Cipher initWrapDecryptCipher(PrivateKey privateKey, String scheme) throws Exception {
-        String transformation = transformationForScheme(scheme);
-        Cipher cipher = Cipher.getInstance(transformation);
-        OAEPParameterSpec spec = oaepSpecForScheme(scheme);
-        cipher.init(Cipher.DECRYPT_MODE, privateKey, spec);
+        Cipher cipher = Cipher.getInstance(transformationForScheme(scheme));
+        cipher.init(Cipher.DECRYPT_MODE, privateKey, oaepSpecForScheme(scheme));
         return cipher;
     }
 
@@ -1102,9 +1099,9 @@ public class BiometricPlugin extends Plugin {
   private static boolean isCancelErrorCode(int errorCode) {
     // These three codes are reported as BIOMETRIC_CANCELED. Every other error code becomes
     // BIOMETRIC_FAILED.
-    return errorCode == 5
-        || errorCode == 10
-        || errorCode == 13;
+    return errorCode == BiometricPrompt.ERROR_CANCELED
+        || errorCode == BiometricPrompt.ERROR_USER_CANCELED
+        || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON;
   }
 
   /**
@@ -1122,8 +1119,7 @@ public class BiometricPlugin extends Plugin {
   }
 
   private SharedPreferences prefs() {
-    // Mode 0 is Context.MODE_PRIVATE.
-    return getContext().getSharedPreferences(PREFS_NAME, 0);
+    return getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   private static boolean isKnownScheme(String scheme) {
