@@ -131,16 +131,12 @@ class ElsConnectionImpl(
                                 // the request through answerId and sent on the scope, where send
                                 // failures are swallowed.
                                 scope.launch {
-                                    val answer2Server =
-                                        UniSerializeAlg.NONE
-                                    val bizMode =
-                                        UniBizMode.REPLY_ANSWER
                                     try {
                                         connection.sendBizMessage(
                                             bizType = bizType,
                                             data = it,
-                                            algName = answer2Server,
-                                            bizMode = bizMode,
+                                            algName = UniSerializeAlg.NONE,
+                                            bizMode = UniBizMode.REPLY_ANSWER,
                                             answerId = msgId,
                                             priority = 5u,
                                             timeoutSec = 5u

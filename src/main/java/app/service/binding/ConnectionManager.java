@@ -11,7 +11,7 @@ import java.util.HashSet;
 
 public class ConnectionManager {
     private final Context context;
-    private final HashMap connections = new HashMap<>();
+    private final HashMap<String, BoundConnection> connections = new HashMap<>();
     /**
      * The connections whose bindService call succeeded; disconnect only unbinds these.
      */
@@ -36,13 +36,13 @@ public class ConnectionManager {
     // Dispatch runs on the caller's thread, retries on RetrySender's scheduler and service callbacks
     // on the main thread, so every method that touches the map is synchronized.
     public synchronized BoundConnection getConnection(String key) {
-        BoundConnection connection = (BoundConnection) connections.get(key);
+        BoundConnection connection = connections.get(key);
         // A connection that is still binding counts as absent here.
         return (connection != null && connection.isConnected()) ? connection : null;
     }
 
     public synchronized void connect(String key, Intent intent) {
-        BoundConnection connection = (BoundConnection) connections.get(key);
+        BoundConnection connection = connections.get(key);
 
         // An entry is replaced when it is closed, or when it is still binding after 5 s. Otherwise
         // a bind is already under way or done, and connect does nothing.

@@ -187,7 +187,7 @@ public class AgooInnerService extends Service {
             msgDo.msgIds = messageId;
             msgDo.extData = extData;
             msgDo.messageSource = messageSource;
-            msgDo.msgStatus = "4";
+            msgDo.msgStatus = msgStatus;
             msgDo.reportStr = reportStr;
             msgDo.fromPkg = fromPkg;
             msgDo.fromAppkey = fromAppkey;
