@@ -122,7 +122,7 @@ public class AudioSessionPlugin extends Plugin {
 		// Routing is only torn down here when Bluetooth is attached; with no Bluetooth the path
 		// below already uses the phone mic. If the teardown throws, setup falls through to SCO
 		// routing.
-		if (preferBuiltIn && hasBluetoothInputDevice() && routeToBuiltInMic()) {
+		if (preferBuiltIn && hasBluetoothAudioDevice() && routeToBuiltInMic()) {
 			Log.d(TAG, "Bluetooth connected, recording with phone built-in mic");
 			resolveRecordingSetup(call);
 			return;
@@ -366,7 +366,7 @@ public class AudioSessionPlugin extends Plugin {
 	/**
 	 * True when any Bluetooth audio device is connected.
 	 */
-	private boolean hasBluetoothInputDevice() {
+	private boolean hasBluetoothAudioDevice() {
 		try {
 			// Outputs are checked first, so A2DP headphones without a mic still count as Bluetooth
 			// attached. TYPE_BLE_HEADSET is only checked on API 31+.
@@ -399,7 +399,7 @@ public class AudioSessionPlugin extends Plugin {
 				}
 			}
 		} catch (Exception e) {
-			Log.w(TAG, "hasBluetoothInputDevice failed", e);
+			Log.w(TAG, "hasBluetoothAudioDevice failed", e);
 		}
 		return false;
 	}
@@ -437,8 +437,7 @@ public class AudioSessionPlugin extends Plugin {
 				// Communication mode is set before picking the device. A false return leaves this
 				// mode in place; the caller then sets MODE_NORMAL.
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-				boolean routed = audioManager.setCommunicationDevice(scoDevice);
-				return routed;
+				return audioManager.setCommunicationDevice(scoDevice);
 			} else {
 				audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				// Below API 31 success is assumed here. The real connection is confirmed only by

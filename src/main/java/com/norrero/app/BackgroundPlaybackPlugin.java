@@ -208,7 +208,7 @@ public class BackgroundPlaybackPlugin extends Plugin {
 		context.stopService(new Intent(context, BackgroundPlaybackService.class));
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (manager != null) {
-			manager.cancel(9001);
+			manager.cancel(BackgroundPlaybackService.NOTIFICATION_ID);
 		}
 		Log.d(TAG, "stopPlaybackService: foreground service stopped");
 	}

@@ -77,7 +77,7 @@ public class FolderPickerPlugin extends Plugin {
     private void pickFolderResult(PluginCall call, ActivityResult result) {
         if (call == null) return;
         Uri treeUri = result.getData() != null ? result.getData().getData() : null;
-        if (result.getResultCode() != android.app.Activity.RESULT_OK || treeUri == null) {
+        if (result.getResultCode() != Activity.RESULT_OK || treeUri == null) {
             call.reject(MESSAGE_CANCELLED);
             return;
         }

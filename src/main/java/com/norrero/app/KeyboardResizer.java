@@ -18,7 +18,7 @@ import com.getcapacitor.BridgeActivity;
  * changes to settle before applying.
  */
 final class KeyboardResizer {
-    private final BridgeActivity bridge;
+    private final BridgeActivity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private WebView webView;
     private View parentView;
@@ -27,7 +27,7 @@ final class KeyboardResizer {
     private int lastHeight = 0;
     private int previousHeight = 0;
     private long lastChangeTime = 0;
-    private long stableSince = 0;
+    private long burstStartTime = 0;
     private final Runnable resizeTask = () -> applyHeightIfChanged();
 
     /**
@@ -35,8 +35,8 @@ final class KeyboardResizer {
      */
     private static KeyboardResizer instance;
 
-    static void install(BridgeActivity bridge) {
-        instance = new KeyboardResizer(bridge);
+    static void install(BridgeActivity activity) {
+        instance = new KeyboardResizer(activity);
         instance.attachListener();
     }
 
@@ -47,13 +47,13 @@ final class KeyboardResizer {
         prev.release();
     }
 
-    private KeyboardResizer(BridgeActivity bridge) {
-        this.bridge = bridge;
+    private KeyboardResizer(BridgeActivity activity) {
+        this.activity = activity;
     }
 
     private void attachListener() {
-        Bridge frag = bridge.getBridge();
-        webView = frag != null ? frag.getWebView() : null;
+        Bridge bridge = activity.getBridge();
+        webView = bridge != null ? bridge.getWebView() : null;
         // Without a WebView or a View parent, no listener is attached and the resizer stays
         // inactive.
         if (webView == null) return;
@@ -114,16 +114,16 @@ final class KeyboardResizer {
         // is reset.
         if (displayHeight == lastHeight) {
             previousHeight = displayHeight;
-            stableSince = 0;
+            burstStartTime = 0;
             handler.removeCallbacks(resizeTask);
             return;
         }
 
         long now = SystemClock.uptimeMillis();
-        // stableSince marks the first change of a burst. lastChangeTime moves with each new
+        // burstStartTime marks the first change of a burst. lastChangeTime moves with each new
         // height.
-        if (stableSince == 0) {
-            stableSince = now;
+        if (burstStartTime == 0) {
+            burstStartTime = now;
             lastChangeTime = now;
             previousHeight = displayHeight;
         } else if (displayHeight != previousHeight) {
@@ -143,11 +143,11 @@ final class KeyboardResizer {
 
         long desiredDelay = isKeyboardShow ? 240L : 90L;
         long sinceChange = now - lastChangeTime;
-        long sinceStable = now - stableSince;
+        long sinceBurstStart = now - burstStartTime;
         // Example: keyboard opening, 100 ms since the last change and 650 ms since the burst began
         // gives min(240-100, 700-650) = 50 ms. The delay is never negative.
         long delay = Math.max(0L,
-                Math.min(desiredDelay - sinceChange, 700L - sinceStable));
+                Math.min(desiredDelay - sinceChange, 700L - sinceBurstStart));
         handler.postDelayed(resizeTask, delay);
     }
 
@@ -161,7 +161,7 @@ final class KeyboardResizer {
         if (displayHeight <= 0 || displayHeight == lastHeight) return;
 
         lastHeight = displayHeight;
-        stableSince = 0;
+        burstStartTime = 0;
         applyHeight(lastHeight);
     }
 

@@ -176,10 +176,9 @@ public class MainActivity extends BridgeActivity {
         if (parent == null) return;
 
         final View bridgeParent = parent;
-        final WebView bridgeWebView = webView;
 
         // 键盘已收起时也必须修复，否则旧键盘高度会留下空白。
-        if (!isInputFocused(parent)) {
+        if (!isKeyboardVisible(parent)) {
             fixViewportHeight(webView, parent);
             return;
         }
@@ -198,12 +197,12 @@ public class MainActivity extends BridgeActivity {
         // evaluateJavascript passes a JSON-encoded result, so only the string "true" keeps the
         // keyboard open. "false", "null" or anything else hides it.
         webView.evaluateJavascript(focusCheckJs, result -> {
-            onFocusCheckResult(bridgeWebView, bridgeParent, result);
+            onFocusCheckResult(webView, bridgeParent, result);
         });
     }
 
     /** 判断软键盘当前是否可见 */
-    private boolean isInputFocused(View view) {
+    private boolean isKeyboardVisible(View view) {
         WindowInsetsCompat insetsInfo = ViewCompat.getRootWindowInsets(view);
         // Null insets, which happen when the view is not attached, count as the keyboard being
         // hidden.

@@ -225,8 +225,8 @@ public class ScreenshotInboxPlugin extends Plugin {
                 if (!isScreenshotName(displayName)) {
                     continue;
                 }
-                String headerMimeType = mimeColumn >= 0 ? cursor.getString(mimeColumn) : null;
-                String mimeType = normalizeImageMimeType(headerMimeType, displayName);
+                String columnMimeType = mimeColumn >= 0 ? cursor.getString(mimeColumn) : null;
+                String mimeType = normalizeImageMimeType(columnMimeType, displayName);
                 if (mimeType == null) {
                     continue;
                 }
@@ -297,11 +297,11 @@ public class ScreenshotInboxPlugin extends Plugin {
      * 规整图片 MIME：优先使用列中的值，否则按扩展名推断；
      * 得不到有效的 image/* 就返回 null 让上层跳过。
      */
-    private String normalizeImageMimeType(String headerMimeType, String displayName) {
-        if (headerMimeType != null) {
+    private String normalizeImageMimeType(String columnMimeType, String displayName) {
+        if (columnMimeType != null) {
             // The column value is trimmed and lowercased, so " IMAGE/PNG" is accepted as
             // "image/png".
-            String trimmed = headerMimeType.trim().toLowerCase(Locale.ROOT);
+            String trimmed = columnMimeType.trim().toLowerCase(Locale.ROOT);
             if (trimmed.startsWith("image/")) {
                 return trimmed;
             }

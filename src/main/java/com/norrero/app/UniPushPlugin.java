@@ -190,18 +190,18 @@ public class UniPushPlugin extends Plugin {
         JSObject result = new JSObject();
         // The SDK is queried only when nothing is cached. A failed or empty lookup yields an empty
         // deviceId rather than an error.
-        String did = cachedDeviceId;
-        if (did == null || did.isEmpty()) {
+        String deviceId = cachedDeviceId;
+        if (deviceId == null || deviceId.isEmpty()) {
             try {
-                did = PushServiceFactory.getCloudPushService().getDeviceId();
-                if (did != null && !did.isEmpty()) {
-                    cachedDeviceId = did;
+                deviceId = PushServiceFactory.getCloudPushService().getDeviceId();
+                if (deviceId != null && !deviceId.isEmpty()) {
+                    cachedDeviceId = deviceId;
                 }
             } catch (Exception e) {
                 Log.w(TAG, "UniPush getDeviceId from SDK failed", e);
             }
         }
-        result.put("deviceId", did == null ? "" : did);
+        result.put("deviceId", deviceId == null ? "" : deviceId);
         call.resolve(result);
     }
 
@@ -286,7 +286,7 @@ public class UniPushPlugin extends Plugin {
 
     private void clearPersistedClick() {
         try {
-            getContext().getSharedPreferences(CLICK_PREFS, android.content.Context.MODE_PRIVATE)
+            getContext().getSharedPreferences(CLICK_PREFS, Context.MODE_PRIVATE)
                     .edit().remove(KEY_LAST_CLICK).apply();
         } catch (Exception e) {
             Log.w(TAG, "Failed to clear persisted click", e);
@@ -302,7 +302,7 @@ public class UniPushPlugin extends Plugin {
             wrapper.put("payload", payloadJson);
             // The timestamp lets readFreshPersistedClick reject stale clicks.
             wrapper.put("ts", System.currentTimeMillis());
-            ctx.getSharedPreferences(CLICK_PREFS, android.content.Context.MODE_PRIVATE)
+            ctx.getSharedPreferences(CLICK_PREFS, Context.MODE_PRIVATE)
                     .edit().putString(KEY_LAST_CLICK, wrapper.toString()).apply();
         } catch (Exception e) {
             Log.w(TAG, "Failed to persist last click payload", e);
@@ -312,7 +312,7 @@ public class UniPushPlugin extends Plugin {
     private String readFreshPersistedClick() {
         try {
             String stored = getContext()
-                    .getSharedPreferences(CLICK_PREFS, android.content.Context.MODE_PRIVATE)
+                    .getSharedPreferences(CLICK_PREFS, Context.MODE_PRIVATE)
                     .getString(KEY_LAST_CLICK, null);
             if (stored == null) return null;
             JSONObject wrapper = new JSONObject(stored);

@@ -119,8 +119,6 @@ public class WechatPlugin extends Plugin {
         String scope = call.getString("scope", "snsapi_userinfo");
 
         if (!api.isWXAppInstalled()) {
-            JSObject ret = new JSObject();
-            ret.put("error", "微信未安装");
             call.reject("微信未安装");
             return;
         }
@@ -135,8 +133,7 @@ public class WechatPlugin extends Plugin {
         // The current millis make each request's state distinct.
         req.state = "wechat_login_" + System.currentTimeMillis();
         savedState = req.state;
-        boolean success = api.sendReq(req);
-        if (!success) {
+        if (!api.sendReq(req)) {
             savedCall = null;
             call.reject("微信登录请求失败");
         }
