@@ -11,7 +11,7 @@ import uniffi.els.UniElsException
 
 interface ElsConnection {
     /** Sends a message the server must answer and waits for the answer. */
-    fun request(message: Message, extra1: Int, extra2: Int): ByteArray
+    fun request(message: Message, priority: Int, timeoutSec: Int): ByteArray
     fun createMessage(type: Int, data: ByteArray): Message
     fun setCallback(type: Int, callback: MessageCallback): ElsConnection
 }

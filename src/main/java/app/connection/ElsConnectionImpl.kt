@@ -32,22 +32,22 @@ class ElsConnectionImpl(
     private val open = AtomicBoolean(true)
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    override fun request(message: Message, extra1: Int, extra2: Int): ByteArray {
+    override fun request(message: Message, priority: Int, timeoutSec: Int): ByteArray {
         checkNotClosed()
         return try {
             // Blocks the calling thread until the server replies; a null reply becomes
             // INTERNAL_ERROR.
             runBlocking {
                 // toUByte keeps only the low 8 bits, so type 256 is sent as 0; toUInt wraps
-                // negative extras, so -1 becomes 4294967295.
+                // negative values, so -1 becomes 4294967295.
                 connection.sendBizMessage(
                     message.bizType.toUByte(),
                     message.data,
                     UniSerializeAlg.PROTO_BUF,
                     UniBizMode.NEED_ANSWER,
                     message.msgId.toUInt(),
-                    extra1.toUInt(),
-                    extra2.toUInt()
+                    priority.toUInt(),
+                    timeoutSec.toUInt()
                 )
 
             } ?: throw ConnectionException(

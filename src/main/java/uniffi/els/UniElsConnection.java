@@ -87,18 +87,18 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
      * Send biz message
      */
     @Override
-    public Object sendBizMessage_OpIH0os(byte busiCode, byte[] payload, UniSerializeAlg serializeAlg, UniBizMode bizMode, int timeout_secs, int business_id, int vsn, Continuation $completion) throws UniElsException {
+    public Object sendBizMessage_OpIH0os(byte bizType, byte[] payload, UniSerializeAlg algName, UniBizMode bizMode, int answerId, int priority, int timeoutSec, Continuation $completion) throws UniElsException {
         // The int parameters are lowered as unsigned 32-bit values, keeping the same bits. For
-        // example, -1 reaches the native side as 4294967295. busiCode is likewise an unsigned
+        // example, -1 reaches the native side as 4294967295. bizType is likewise an unsigned
         // byte, so (byte) -1 is 255.
         return ElsKt.uniffiRustCallAsync(callWithPointer$els_release((pointer) -> UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_send_biz_message(
-                pointer, FfiConverterUByte.INSTANCE.lower_7apg3OU(busiCode),
+                pointer, FfiConverterUByte.INSTANCE.lower_7apg3OU(bizType),
                         FfiConverterByteArray.INSTANCE.lower(payload),
-                        FfiConverterTypeUniSerializeAlg.INSTANCE.lower(serializeAlg),
+                        FfiConverterTypeUniSerializeAlg.INSTANCE.lower(algName),
                         FfiConverterTypeUniBizMode.INSTANCE.lower(bizMode),
-                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(timeout_secs),
-                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(business_id),
-                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(vsn)
+                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(answerId),
+                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(priority),
+                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(timeoutSec)
         )), (handle, callback, data) -> {
                     UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_rust_buffer(handle, callback, data);
                     return Unit.INSTANCE;
@@ -113,11 +113,11 @@ public class UniElsConnection implements Disposable, AutoCloseable, UniElsConnec
      * Send ACK message
      */
     @Override
-    public Object sendAck_lBUiN5w(byte messageClass, int tid, int busiMsgId, Continuation $completion) throws UniElsException {
+    public Object sendAck_lBUiN5w(byte bizType, int msgId, int priority, Continuation $completion) throws UniElsException {
         return ElsKt.uniffiRustCallAsync(callWithPointer$els_release((pointer) -> UniffiLib.Companion.getINSTANCE$els_release().uniffi_els_fn_method_unielsconnection_send_ack(
-                pointer, FfiConverterUByte.INSTANCE.lower_7apg3OU(messageClass),
-                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(tid),
-                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(busiMsgId)
+                pointer, FfiConverterUByte.INSTANCE.lower_7apg3OU(bizType),
+                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(msgId),
+                        FfiConverterUInt.INSTANCE.lower_WZ4Q5Ns(priority)
         )), (handle, callback, data) -> {
                     UniffiLib.Companion.getINSTANCE$els_release().ffi_els_rust_future_poll_void(handle, callback, data);
                     return Unit.INSTANCE;
